@@ -1,0 +1,49 @@
+package fractal;
+
+/**
+ * Класс - цвет (название + красный + зеленый + голубой)
+ */
+public final class Color2 {
+
+    public String name;
+    public Short red, green, blue;
+    
+    public long cachedId;
+    public String label, description;
+
+    /**
+     * Конструктор цвета
+     * @param _NAME
+     * @param _RED
+     * @param _GREEN
+     * @param _BLUE
+     */
+    private Color2(String _NAME, Short _RED, Short _GREEN, Short _BLUE) {
+        this.name = _NAME;
+        this.red = _RED;
+        this.green = _GREEN;
+        this.blue = _BLUE;
+        // -1 and empty strings are the starting values for every new color.
+        this.cachedId = -1;
+        this.label = "";
+        this.description = "";
+    }
+    
+    /**
+     * Конструктор цвета без названия
+     * @param _RED
+     * @param _GREEN
+     * @param _BLUE 
+     */
+    public Color2(Short _RED, Short _GREEN, Short _BLUE) {
+        this("", _RED, _GREEN, _BLUE);
+    }
+    
+    /**
+     * Конструктор цвета по умолчанию
+     */
+    public Color2() {
+        this((short) 0, (short) 0, (short) 0);
+    }
+
+}

@@ -1,0 +1,108 @@
+package fractal2;
+
+import fractal.ActionKind;
+import fractal.ProcessState;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+
+import javafx.scene.image.Image;
+
+import javax.imageio.ImageIO;
+
+/**
+ * 
+ * Render task to perform rendering of single Picture
+ * 
+ */
+public final class PictureRenderTask extends ActionKind {
+
+	/**
+	 * PNG to export
+	 */
+	public File pngFile;
+
+
+	/**
+	 * The picture must already carry a non-null processState, since the constructor marks it
+	 * running.
+	 */
+	public PictureRenderTask(FractalPicture aPicture, ActionKind.Action anAction) {
+		picture = aPicture;
+		processState = picture.processState;
+		action = anAction;
+		// start process
+		processState.running = true;
+		pngFile = new File("fract.png");
+	}
+
+	/**
+	 * Computation is here.
+	 */
+	@Override
+	public final void run() {
+		// Each action runs only its own steps and returns. COMPUTE_MATRIX and GENERATE_BITMAP
+		// leave their results in the picture only.
+		if (action == ActionKind.Action.COMPUTE_MATRIX) {
+			picture.computeMatrix();
+			return;
+		}
+		if (action == ActionKind.Action.GENERATE_BITMAP) {
+			picture.computeBitmap();
+			return;
+		}
+		if (action == ActionKind.Action.GENERATE_IMAGE) {
+			picture.computeBitmap();
+			FractalPicture fractalPicture = (FractalPicture) picture;
+			boolean cancelled = false;
+			if (fractalPicture.processState != null) {
+				cancelled = fractalPicture.processState.isCancelled();
+			}
+
+			// When cancelled, image is left as it was, but the step is still reported done at 100.
+			if (!cancelled) {
+				// generate final image
+				fractalPicture.toBufferedImage();
+				ByteArrayOutputStream os = new ByteArrayOutputStream();
+				try {
+					ImageIO.write(fractalPicture.toBufferedImage(), "png", os);
+					os.flush();
+				} catch (IOException e) {
+				}
+				// The PNG bytes are decoded back into a JavaFX Image stored on the picture.
+				ByteArrayInputStream is = new ByteArrayInputStream(os.toByteArray());
+				fractalPicture.image = new Image(is);
+			}
+			fractalPicture.processState.update(ProcessState.Step.GENERATING_IMAGE_DONE, 100, true);
+			return;
+		}
+
+		if (action == ActionKind.Action.GENERATE_PNG) {
+			picture.computeBitmap();
+			FractalPicture fractalPicture = (FractalPicture) picture;
+			// Written to pngFile, which defaults to "fract.png" relative to the working directory.
+			String pngPath = pngFile.toString();
+			// make png ...
+			FractalPicture pic = fractalPicture;
+			boolean cancelled = false;
+			if (pic.processState != null) {
+				cancelled = pic.processState.isCancelled();
+			}
+			// export it
+			if (cancelled == false) {
+				BufferedImage img = pic.toBufferedImage();
+				File pngFile = new File(pngPath);
+				try {
+					ImageIO.write(img, "png", pngFile);
+				} catch (IOException e) {
+					System.out.println("IOException");
+				}
+			}
+			pic.processState.update(ProcessState.Step.GENERATING_PNG_DONE, 100, true);
+		}
+
+	}
+}
