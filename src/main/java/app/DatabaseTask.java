@@ -1,7 +1,16 @@
 package app;
 
-import java.nio.file.Path;
+import app.db.PresetDatabase;
+import app.ui.FractalEditFormController;
 
+import fractal.ActionKind;
+import fractal.Coloring;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.ArrayList;
+
+import javafx.application.Platform;
 import javafx.concurrent.Task;
 
 public final class DatabaseTask extends Task<Void> {
@@ -38,5 +47,59 @@ public final class DatabaseTask extends Task<Void> {
 		
 		matrixProgress = 0;
 		pngProgress = 0;
+	}
+	
+	/**
+	 * Copies every image of the database at dbPath into ResourceManager.database and makes its
+	 * thumbnail. A cancel request stops the import before the next image.
+	 */
+	@Override
+	protected Void call() throws Exception {
+		
+		PresetDatabase sourceDb = new PresetDatabase(dbPath);
+		sourceDb.open();
+		ArrayList<Coloring> images = sourceDb.listImages("_id");
+		
+		synchronized(lock) {
+			matrixProgress = images.size();
+		}
+		
+		boolean cancelled = false;
+		for (Coloring listedImage : images) {
+			
+			synchronized(lock) {
+				cancelled = cancelRequested;
+			}
+			if (cancelled) {
+				break;
+			}
+			
+			Coloring image = ResourceManager.database.saveImage(sourceDb.loadImage(listedImage.cachedHash), true);
+			if (image != null) {
+				
+				// The thumbnail is made the way the editor makes it, on this thread
+				PicGenTask thumbnailTask = new PicGenTask(FractalEditFormController.getThumbnailParameters(image));
+				File pngFile = Settings.getThumbnailPath(image.cachedHash);
+				pngFile.getParentFile().mkdirs();
+				thumbnailTask.setAction(ActionKind.Action.GENERATE_PNG);
+				thumbnailTask.setPngPath(pngFile);
+				thumbnailTask.run();
+			}
+			
+			synchronized(lock) {
+				pngProgress++;
+			}
+			if (onUpdate != null) {
+				Platform.runLater(onUpdate);
+			}
+		}
+		
+		sourceDb.connection.close();
+		
+		Runnable onFinish = cancelled ? onCancel : onSuccess;
+		if (onFinish != null) {
+			Platform.runLater(onFinish);
+		}
+		return null;
 	}
 }

@@ -186,19 +186,19 @@ public class PicGenTask extends Task<Void> {
 		
 		int cores = Runtime.getRuntime().availableProcessors();
 		// Use at least one worker thread.
-		pictureComputer.setThreads(cores > 0 ? cores : 1);
+		pictureComputer.setThreadCount(cores > 0 ? cores : 1);
 		Thread pictureThread = new Thread(pictureComputer);
 		pictureThread.start();
 		
 		// Exposed so stop() can cancel the running computation.
-		resultStateHolder = picture.stateHolder;
+		resultStateHolder = picture.progress;
 		
-		resultState = picture.getState();
+		resultState = picture.getProgress();
 		// Each pass posts onUpdate to the FX thread. Posts can pile up while that thread is busy.
 		while(resultState.step != ProcessState.Step.COMPUTING_MATRIX_DONE) {
 			
 			System.out.println(resultState.step);
-			System.out.println(resultState.progress);
+			System.out.println(resultState.percent);
 			
 			// Execute onUpdate() on the main thread
 			if (onUpdate != null) {
@@ -212,13 +212,13 @@ public class PicGenTask extends Task<Void> {
 			}
 			
 			// Get next state
-			resultState = picture.getState();
+			resultState = picture.getProgress();
 			
 			Thread.sleep(30);
 		}
 		
 		System.out.println(resultState.step);
-		System.out.println(resultState.progress);
+		System.out.println(resultState.percent);
 		
 		double totalTime = System.currentTimeMillis() - startTime;
 		
@@ -245,13 +245,13 @@ public class PicGenTask extends Task<Void> {
 		pictureComputer.pngFile = pngPathActual;
 		(pictureThread = new Thread(pictureComputer)).start();
 		
-		resultState = picture.getState();
+		resultState = picture.getProgress();
 		// Either done step ends the loop, depending on whether action draws or saves.
 		while(resultState.step != ProcessState.Step.GENERATING_PNG_DONE &&
 				resultState.step != ProcessState.Step.GENERATING_IMAGE_DONE) {
 			
 			System.out.println(resultState.step);
-			System.out.println(resultState.progress);
+			System.out.println(resultState.percent);
 			
 			// Execute onUpdate() on the main thread
 			if (onUpdate != null) {
@@ -265,17 +265,17 @@ public class PicGenTask extends Task<Void> {
 			}
 			
 			// Get next state
-			resultState = picture.getState();
+			resultState = picture.getProgress();
 			
 			Thread.sleep(30);
 		}
 		
 		System.out.println(resultState.step);
-		System.out.println(resultState.progress);
+		System.out.println(resultState.percent);
 		
 		// Cleanup
 		
-		resultState = picture.getState();
+		resultState = picture.getProgress();
 		
 		// The state is read fresh so that cancelling in either phase leads to onCancel.
 		if (resultState.isCancelled()) {

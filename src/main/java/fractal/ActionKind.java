@@ -9,9 +9,9 @@ public class  ActionKind implements Runnable {
 		COMPUTE_MATRIX, GENERATE_BITMAP, GENERATE_PNG, GENERATE_IMAGE, APPLY_PALETTE
 	}
 	
-	protected   BitmapProcessor processor;
-	protected   ProcessState progress = null;
-	protected   Action step;
+	protected   BitmapProcessor picture;
+	protected   ProcessState processState = null;
+	protected   Action action;
 	private   boolean started = false;
 	
 	/**
@@ -21,7 +21,7 @@ public class  ActionKind implements Runnable {
 	public final  void setThreadCount(int numberOfThreads) {
 		// matrix.scale is the number of worker threads computeMatrix starts. Set it before
 		// computing, and to at least 1, or the row split divides by zero.
-		IterationMatrix target = processor.matrix;
+		IterationMatrix target = picture.matrix;
 		int n = numberOfThreads;
 		target.scale = n;
 	}
@@ -32,8 +32,8 @@ public class  ActionKind implements Runnable {
 	 */
 	private boolean runMatrixStep() {
 		// Any other Action does nothing here and returns false.
-		if (step == Action.COMPUTE_MATRIX) {
-			processor.computeMatrix();
+		if (action == Action.COMPUTE_MATRIX) {
+			picture.computeMatrix();
 			return true;
 		}
 		else

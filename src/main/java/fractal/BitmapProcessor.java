@@ -70,20 +70,20 @@ public class BitmapProcessor {
 			// With 800x400 pixels, radius 1 and center 0, winRatio is 2, so X spans -2..2 and Y
 			// spans -1..1.
 			if (winRatio > 1) {
-				cX1 = m.fractal.centerReal - m.fractal.radius*winRatio;
-				cX2 = m.fractal.centerReal + m.fractal.radius*winRatio;
-				cY1 = m.fractal.centerImag - m.fractal.radius;
-				cY2 = m.fractal.centerImag + m.fractal.radius;
+				cX1 = m.fractal.x - m.fractal.radius*winRatio;
+				cX2 = m.fractal.x + m.fractal.radius*winRatio;
+				cY1 = m.fractal.y - m.fractal.radius;
+				cY2 = m.fractal.y + m.fractal.radius;
 			} else if (winRatio < 1) {
-				cX1 = m.fractal.centerReal - m.fractal.radius;
-				cX2 = m.fractal.centerReal + m.fractal.radius;
-				cY1 = m.fractal.centerImag - m.fractal.radius/winRatio;
-				cY2 = m.fractal.centerImag + m.fractal.radius/winRatio;
+				cX1 = m.fractal.x - m.fractal.radius;
+				cX2 = m.fractal.x + m.fractal.radius;
+				cY1 = m.fractal.y - m.fractal.radius/winRatio;
+				cY2 = m.fractal.y + m.fractal.radius/winRatio;
 			} else {
-				cX1 = m.fractal.centerReal - m.fractal.radius;
-				cX2 = m.fractal.centerReal + m.fractal.radius;
-				cY1 = m.fractal.centerImag - m.fractal.radius;
-				cY2 = m.fractal.centerImag + m.fractal.radius;
+				cX1 = m.fractal.x - m.fractal.radius;
+				cX2 = m.fractal.x + m.fractal.radius;
+				cY1 = m.fractal.y - m.fractal.radius;
+				cY2 = m.fractal.y + m.fractal.radius;
 			}
 			cReal = cX1;
 			cImag = cY1;
@@ -198,9 +198,9 @@ public class BitmapProcessor {
 					i = matrix.values[startM * width*oversampling + startK];
 					short[] cc = new short[3];
 					if (i == -1) {
-						cc[0] = image.palette.defaultColor.red;
-						cc[1] = image.palette.defaultColor.green;
-						cc[2] = image.palette.defaultColor.blue;
+						cc[0] = image.palette.baseColor.red;
+						cc[1] = image.palette.baseColor.green;
+						cc[2] = image.palette.baseColor.blue;
 					}else {
 						// if probed is not in palette generate new
 						if (palette[(i - matrix.minValue) * 3] == -1) {
@@ -301,9 +301,9 @@ public class BitmapProcessor {
 
 		
 		if (probe2 == -1) {
-			cc[0] = i.image.palette.defaultColor.red;
-			cc[1] = i.image.palette.defaultColor.green;
-			cc[2] = i.image.palette.defaultColor.blue;
+			cc[0] = i.image.palette.baseColor.red;
+			cc[1] = i.image.palette.baseColor.green;
+			cc[2] = i.image.palette.baseColor.blue;
 		}
 		else {
 			int minVal = i.image.minMatrixValue;
@@ -311,9 +311,9 @@ public class BitmapProcessor {
 			
 			// A positive fractal scale stretches the configured value range before the coefficient
 			// is computed.
-			if (i.image.fractal.scale > 0) {
-				minVal *= i.image.fractal.scale;
-				maxVal *= i.image.fractal.scale;
+			if (i.image.fractal.smoothFactor > 0) {
+				minVal *= i.image.fractal.smoothFactor;
+				maxVal *= i.image.fractal.smoothFactor;
 			}
 			
 			Double coeff;
@@ -341,8 +341,8 @@ public class BitmapProcessor {
 		
 			// These are the nearest palette stops at or below and at or above coeff; when one side
 			// is missing, the other is used alone.
-			Double color1key = i.image.palette.colors.floorKey(coeff);
-			Double color2key = i.image.palette.colors.ceilingKey(coeff);
+			Double color1key = i.image.palette.stops.floorKey(coeff);
+			Double color2key = i.image.palette.stops.ceilingKey(coeff);
 			
 			if (color2key == null)
 				color2key = color1key;
@@ -356,13 +356,13 @@ public class BitmapProcessor {
 			Double y = (range - (color2key - coeff)) / range;
 			
 			if (color1key == color2key) {
-				cc[0] = i.image.palette.colors.get(color1key).red;
-				cc[1] = i.image.palette.colors.get(color1key).green;
-				cc[2] = i.image.palette.colors.get(color1key).blue;
+				cc[0] = i.image.palette.stops.get(color1key).red;
+				cc[1] = i.image.palette.stops.get(color1key).green;
+				cc[2] = i.image.palette.stops.get(color1key).blue;
 			} else {
-				cc[0] = (short) Math.round(i.image.palette.colors.get(color1key).red * x + i.image.palette.colors.get(color2key).red * y);
-				cc[1] = (short) Math.round(i.image.palette.colors.get(color1key).green * x + i.image.palette.colors.get(color2key).green * y);
-				cc[2] = (short) Math.round(i.image.palette.colors.get(color1key).blue * x + i.image.palette.colors.get(color2key).blue * y);
+				cc[0] = (short) Math.round(i.image.palette.stops.get(color1key).red * x + i.image.palette.stops.get(color2key).red * y);
+				cc[1] = (short) Math.round(i.image.palette.stops.get(color1key).green * x + i.image.palette.stops.get(color2key).green * y);
+				cc[2] = (short) Math.round(i.image.palette.stops.get(color1key).blue * x + i.image.palette.stops.get(color2key).blue * y);
 			}
 			
 		}

@@ -164,7 +164,7 @@ public final class MatrixWorker implements Runnable {
                             // that marks the worker finished.
                             break rows;
                         }
-                        matrix.progressListener.addProcessed(pointsCnt);
+                        matrix.progressListener.advance(pointsCnt);
                         pointsCnt = 0;
                     }
                 }

@@ -69,6 +69,13 @@ public final class ProcessState {
 		}
 	}
 
+	/**
+	 * True once a final step is reached: the image or PNG is made, or the whole process is done.
+	 */
+	public final boolean isDone() {
+		return step == Step.GENERATING_IMAGE_DONE || step == Step.GENERATING_PNG_DONE || step == Step.DONE;
+	}
+
 	public final void update(ProcessState.Step step, float percentValue, boolean isFinal) {
 		synchronized (this) {
 			this.step = step;

@@ -1,7 +1,7 @@
 package fractal2;
 
 import fractal.Coloring;
-import fractal.PictureBase;
+import fractal.BitmapProcessor;
 import fractal.ProcessState;
 
 import java.awt.image.BufferedImage;
@@ -14,7 +14,7 @@ import javafx.scene.image.Image;
  * Converts the computed bitmap into an image.
  * 
  */
-public final class FractalPicture extends PictureBase {
+public final class FractalPicture extends BitmapProcessor {
     /**
      * JavaFX image generated from the bitmap.
      */
@@ -32,14 +32,14 @@ public final class FractalPicture extends PictureBase {
         BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         // points counts that was already processed
         long pointsCntAll, pointsCntReady, pointsCnt;
-        pointsCntAll = width * height * oversamplingFactor * oversamplingFactor;
+        pointsCntAll = width * height * oversampling * oversampling;
         pointsCntReady = 0;
         pointsCnt = 0;
 
         // start process state
-        if (processState != null) {
-            synchronized (processState) {
-                processState.running = true;
+        if (progress != null) {
+            synchronized (progress) {
+                progress.intermediate = true;
             }
         }
 
@@ -49,11 +49,11 @@ public final class FractalPicture extends PictureBase {
                 // Row-major index with three entries per pixel. For example, with width 100, pixel
                 // (2, 1) starts at 3 * (1 * 100 + 2) = 306.
                 int bitmapIndex = 3 * (j * width + i);
-                int colorVal = (matrix[bitmapIndex] << 16) + (matrix[bitmapIndex + 1] << 8) + (matrix[bitmapIndex + 2]);
+                int colorVal = (pixels[bitmapIndex] << 16) + (pixels[bitmapIndex + 1] << 8) + (pixels[bitmapIndex + 2]);
                 img.setRGB(i, j, colorVal);
 
                 // increment points count ready
-                if (processState != null) {
+                if (progress != null) {
                     pointsCnt++;
                     // Progress is published only after more than ten million pixels, so the shared
                     // state is not touched for every pixel.
@@ -61,7 +61,7 @@ public final class FractalPicture extends PictureBase {
                         pointsCntReady += pointsCnt;
                         pointsCnt = 0;
                         // update process state
-                        processState.update(ProcessState.Step.GENERATING_PNG, 100 * pointsCntReady / pointsCntAll, false);
+                        progress.update(ProcessState.Step.GENERATING_PNG, 100 * pointsCntReady / pointsCntAll, false);
                     }
                 }
             }

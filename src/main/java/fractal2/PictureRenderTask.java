@@ -32,10 +32,10 @@ public final class PictureRenderTask extends ActionKind {
 	 */
 	public PictureRenderTask(FractalPicture aPicture, ActionKind.Action anAction) {
 		picture = aPicture;
-		processState = picture.processState;
+		processState = picture.progress;
 		action = anAction;
 		// start process
-		processState.running = true;
+		processState.intermediate = true;
 		pngFile = new File("fract.png");
 	}
 
@@ -51,15 +51,15 @@ public final class PictureRenderTask extends ActionKind {
 			return;
 		}
 		if (action == ActionKind.Action.GENERATE_BITMAP) {
-			picture.computeBitmap();
+			picture.applyPalette();
 			return;
 		}
 		if (action == ActionKind.Action.GENERATE_IMAGE) {
-			picture.computeBitmap();
+			picture.applyPalette();
 			FractalPicture fractalPicture = (FractalPicture) picture;
 			boolean cancelled = false;
-			if (fractalPicture.processState != null) {
-				cancelled = fractalPicture.processState.isCancelled();
+			if (fractalPicture.progress != null) {
+				cancelled = fractalPicture.progress.isCancelled();
 			}
 
 			// When cancelled, image is left as it was, but the step is still reported done at 100.
@@ -76,20 +76,20 @@ public final class PictureRenderTask extends ActionKind {
 				ByteArrayInputStream is = new ByteArrayInputStream(os.toByteArray());
 				fractalPicture.image = new Image(is);
 			}
-			fractalPicture.processState.update(ProcessState.Step.GENERATING_IMAGE_DONE, 100, true);
+			fractalPicture.progress.update(ProcessState.Step.GENERATING_IMAGE_DONE, 100, true);
 			return;
 		}
 
 		if (action == ActionKind.Action.GENERATE_PNG) {
-			picture.computeBitmap();
+			picture.applyPalette();
 			FractalPicture fractalPicture = (FractalPicture) picture;
 			// Written to pngFile, which defaults to "fract.png" relative to the working directory.
 			String pngPath = pngFile.toString();
 			// make png ...
 			FractalPicture pic = fractalPicture;
 			boolean cancelled = false;
-			if (pic.processState != null) {
-				cancelled = pic.processState.isCancelled();
+			if (pic.progress != null) {
+				cancelled = pic.progress.isCancelled();
 			}
 			// export it
 			if (cancelled == false) {
@@ -101,7 +101,7 @@ public final class PictureRenderTask extends ActionKind {
 					System.out.println("IOException");
 				}
 			}
-			pic.processState.update(ProcessState.Step.GENERATING_PNG_DONE, 100, true);
+			pic.progress.update(ProcessState.Step.GENERATING_PNG_DONE, 100, true);
 		}
 
 	}

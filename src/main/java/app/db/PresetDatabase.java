@@ -2,7 +2,7 @@ package app.db;
 
 import app.Settings;
 
-import fractal.Color;
+import fractal.Color2;
 import fractal.Coloring;
 import fractal.FractalParams;
 import fractal.Palette;
@@ -363,9 +363,9 @@ public final class PresetDatabase {
 	/**
 	 * Colors are matched on RGB only; name and the other text columns are ignored.
 	 */
-	private Color findColor(Color aColor){
+	private Color2 findColor(Color2 aColor){
 		if (aColor == null){ return null; }
-		Color c = null;
+		Color2 c = null;
 		
 		try {
 			PreparedStatement pstmt = this.connection.prepareStatement(
@@ -384,7 +384,7 @@ public final class PresetDatabase {
 			ResultSet rs = pstmt.executeQuery();
 			if (rs.next()){
 				// just take the first one we find
-				c = new Color();
+				c = new Color2();
 				c.cachedId = (long)rs.getLong("_id");
 				c.red = rs.getShort("red");
 				c.green = rs.getShort("green");
@@ -406,9 +406,9 @@ public final class PresetDatabase {
 	 * Deduplicates by RGB. A new row gets empty guid, name, dt and app_guid, and its key goes into
 	 * aColor.cachedId.
 	 */
-	private Color saveColor(Color aColor){
+	private Color2 saveColor(Color2 aColor){
 		if (aColor == null){ return null; }
-		Color c = null;
+		Color2 c = null;
 		
 		// does this color already exist in the database?
 		c = findColor(aColor);
@@ -530,11 +530,11 @@ public final class PresetDatabase {
 				pstmt.close();
 				
 				// save the palette colors
-				for (Map.Entry<Double, Color> stop : aPalette.getStops().entrySet()){
+				for (Map.Entry<Double, Color2> stop : aPalette.getStops().entrySet()){
 					Double colorIdx = stop.getKey();
-					Color color = stop.getValue();
+					Color2 color = stop.getValue();
 					
-					Color dbCol = this.saveColor(color);
+					Color2 dbCol = this.saveColor(color);
 					if (dbCol == null){
 						throw new FractalException("Could not save color.");
 					}
@@ -546,7 +546,7 @@ public final class PresetDatabase {
 				}
 				
 				// save the zero color
-				Color dbCol = this.saveColor(aPalette.baseColor);
+				Color2 dbCol = this.saveColor(aPalette.baseColor);
 				if (dbCol == null){
 					throw new FractalException("Could not save color.");
 				}
@@ -616,9 +616,9 @@ public final class PresetDatabase {
 				);
 				pstmt2.setLong(1, p.cachedVersion);
 				ResultSet rs2 = pstmt2.executeQuery();
-				Color c;
+				Color2 c;
 				while (rs2.next()){
-					c = new Color(
+					c = new Color2(
 						rs2.getShort("red"),
 						rs2.getShort("green"),
 						rs2.getShort("blue")

@@ -410,6 +410,7 @@ public class FractalEditFormController extends BaseFormController {
     /**
      * Opens modally and blocks until closed. A load failure is only printed.
      */
+    @FXML
     private void openManual() {
         try {
             FXMLLoader fxmlFormLoader = new FXMLLoader(getClass().getResource("WebViewForm.fxml"), ResourceManager.getBundle());
@@ -564,7 +565,7 @@ public class FractalEditFormController extends BaseFormController {
         ResourceManager.applyStylesheets(stage);
         
         if (settingsKey != null) {
-            WindowPosition wp = ResourceManager.settings.loadWindowPosition(settingsKey);
+            WindowPosition wp = ResourceManager.settings.getWindowPosition(settingsKey);
             setWindowPosition(wp);
         }
 
@@ -575,7 +576,7 @@ public class FractalEditFormController extends BaseFormController {
                 
                 // The window position is saved before the checks below, so it is stored even when
                 // the close is cancelled.
-                if (settingsKey != null) ResourceManager.settings.saveWindowPosition(settingsKey, getWindowPosition());
+                if (settingsKey != null) ResourceManager.settings.setWindowPosition(settingsKey, getWindowPosition());
 
                 FractalParameters params = getFractalParametersFromGui();
                 Coloring image = getImageFromFractalParameters(params);
@@ -962,7 +963,7 @@ public class FractalEditFormController extends BaseFormController {
 
             new Thread() {
                 public void run() {
-                    final Coloring saveImage = ResourceManager.database.insertImage(image, true);
+                    final Coloring saveImage = ResourceManager.database.saveImage(image, true);
 
                     Platform.runLater(new Runnable() {
                         public void run() {
@@ -986,10 +987,9 @@ public class FractalEditFormController extends BaseFormController {
     }
     
     /**
-     * Renders a 200 x 130 PNG at supersampling 4 into the thumbnail path for aImage.cachedHash.
-     * aOnFinish runs after either success or cancel.
+     * The parameters of aImage's thumbnail: 200 x 130 at supersampling 4.
      */
-    public void runMakeThumbnail(Coloring aImage, Runnable aOnFinish) {
+    public static FractalParameters getThumbnailParameters(Coloring aImage) {
         Integer picWidth = 200;
         Integer picHeight = 130;
         Integer oversamplingRate = 4;
@@ -1014,8 +1014,15 @@ public class FractalEditFormController extends BaseFormController {
         fp.parentId = aImage.cachedHash;
         fp.setSize(picWidth, picHeight); // actual image size
         fp.supersampling = oversamplingRate;
-        
-        pictureGeneratingTask = new PicGenTask(fp);
+        return fp;
+    }
+
+    /**
+     * Renders the thumbnail PNG into the thumbnail path for aImage.cachedHash. aOnFinish runs
+     * after either success or cancel.
+     */
+    public void runMakeThumbnail(Coloring aImage, Runnable aOnFinish) {
+        pictureGeneratingTask = new PicGenTask(getThumbnailParameters(aImage));
 
         paneProcess.setVisible(true);
         paneProcess.setDisable(false);
@@ -1259,7 +1266,7 @@ public class FractalEditFormController extends BaseFormController {
                 && (a.wrapMode == b.wrapMode)
                 && (a.matrixMin.equals(b.matrixMin))
                 && (a.matrixMax.equals(b.matrixMax))
-                && (a.palette.toKeyString().equals(b.palette.toKeyString()))) {
+                && (a.palette.getHash().equals(b.palette.getHash()))) {
             return true;
         } else {
             return false;
@@ -1327,7 +1334,7 @@ public class FractalEditFormController extends BaseFormController {
                     isEqual = isEqual && params.maxIterations.equals(params0.maxIterations)
                             && params.smooth.equals(params0.smooth)
                             && params.fractalType.equals(params0.fractalType)
-                            && params.palette.toKeyString().equals(params0.palette.toKeyString())
+                            && params.palette.getHash().equals(params0.palette.getHash())
                             && params.wrapMode.equals(params0.wrapMode)
                             && params.matrixMin.equals(params0.matrixMin)
                             && params.matrixMax.equals(params0.matrixMax)

@@ -152,7 +152,7 @@ public class MainFormController extends BaseFormController {
             stage.initModality(Modality.APPLICATION_MODAL);
             fxmlFormController.setStage(stage);
             // The settings window is given a fixed 545 by 365 size before it is shown.
-            fxmlFormController.setWindowSize(545, 365);
+            fxmlFormController.setWindowSize(545.0, 365.0);
 
             stage.showAndWait();
         } catch (IOException e1) {

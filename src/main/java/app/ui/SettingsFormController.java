@@ -4,8 +4,6 @@ import app.ResourceManager;
 
 import app.settings.SettingsStore;
 
-import com.sun.javafx.stage.StageHelper;
-
 import java.util.ArrayList;
 
 import javafx.beans.value.ChangeListener;
@@ -97,11 +95,13 @@ public class SettingsFormController extends BaseFormController {
 
         settings = ResourceManager.settings;
         themeFile = readThemeFile();
-        settings.setValue("themeFile", themeFile);
+        settings.setString("themeFile", themeFile);
         // Cleared first so reapplying to every open stage picks up the new theme file.
         ResourceManager.clearStylesheetCache();
-        for (Window window : StageHelper.getStages()) {
-            ResourceManager.applyStylesheets((Stage) window);
+        for (Window window : Window.getWindows()) {
+            if (window instanceof Stage) {
+                ResourceManager.applyStylesheets((Stage) window);
+            }
         }
     }
 
@@ -129,8 +129,8 @@ public class SettingsFormController extends BaseFormController {
                 langCodeIdx = 0;
             }
             langCode = SettingsStore.LANGUAGES[langCodeIdx];
-            ResourceManager.settings.setValue("langCode", langCode);
-            ResourceManager.settings.setValue("themeFile", readThemeFile());
+            ResourceManager.settings.setString("langCode", langCode);
+            ResourceManager.settings.setString("themeFile", readThemeFile());
             ResourceManager.settings.save();
 
             reloadCss();
@@ -145,7 +145,7 @@ public class SettingsFormController extends BaseFormController {
     public void onBtnCancel(ActionEvent actionEvent) {
         // Puts back the theme from opening, reselects the stored values and restyles all open
         // windows.
-        ResourceManager.settings.setValue("themeFile", themeFileSave);
+        ResourceManager.settings.setString("themeFile", themeFileSave);
         loadSettings();
         reloadCss();
         closeWindow();
