@@ -551,6 +551,8 @@ public class PaletteEditor {
 		Color2 col = new Color2((short) (cpColor.getRed() * 255), (short) (cpColor.getGreen() * 255),
 				(short) (cpColor.getBlue() * 255));
 		palette.baseColor = col;
+		// baseColor is a field, so the cached hash is cleared here for getHash to see the change
+		palette.hashCache = "";
 		return palette;
 	}
 
