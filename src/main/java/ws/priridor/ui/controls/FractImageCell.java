@@ -39,6 +39,17 @@ class FractImageCell extends GridCell<Coloring> {
 
     private FractalImageGridView gridView = null;
 
+    /**
+     * The grid refreshes each cell through an empty update on every layout pass. A cell keeps
+     * its highlight through it: restyling it there would lay the grid out again, without end.
+     */
+    @Override
+    public void updateSelected(boolean aSelected) {
+        if (aSelected || !isEmpty()) {
+            super.updateSelected(aSelected);
+        }
+    }
+
     @Override
     protected void updateItem(Coloring item, boolean empty) {
         super.updateItem(item, empty);
@@ -84,6 +95,8 @@ class FractImageCell extends GridCell<Coloring> {
             // cell now shows the selected item.
             if (gridView.getSelectedImageId() == item.cachedHash) {
                 gridView.setSelectedCell(this);
+            } else if (isSelected()) {
+                updateSelected(false);
             }
         } else {
             setText("NULL");

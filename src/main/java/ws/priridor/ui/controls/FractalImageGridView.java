@@ -95,11 +95,11 @@ public class FractalImageGridView extends GridView<Coloring> {
     }
 
     /**
-     * Clears the previous cell's highlight first. aCell must not be null, and the change is
-     * reported through setSelectedImage.
+     * Clears the previous cell's highlight first, unless it is aCell itself. aCell must not be
+     * null, and the change is reported through setSelectedImage.
      */
     public void setSelectedCell(FractImageCell aCell) {
-        if (selectedCell != null) {
+        if (selectedCell != null && selectedCell != aCell) {
             selectedCell.updateSelected(false);
         }
         selectedCell = aCell;
