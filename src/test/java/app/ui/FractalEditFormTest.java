@@ -1,0 +1,151 @@
+package app.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.FxTest;
+import app.ResourceManager;
+
+import fractal.Coloring;
+import fractal.FractalParams;
+import fractal.Palette;
+
+import javafx.event.ActionEvent;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.control.ColorPicker;
+import javafx.scene.paint.Color;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import ws.priridor.ui.controls.MainField;
+
+public class FractalEditFormTest extends FxTest {
+	
+	private Stage stage;
+	
+	static Coloring newZ2(int aIterations) {
+		
+		Palette palette = new Palette();
+		palette.loadDefaults();
+		return new Coloring(new FractalParams(-0.7, 0.0, 1.3, FractalParams.FormulaType.Z2, aIterations, 2.0, 1000),
+				palette, Coloring.PaletteMethod.CIRCULAR, 0, 256);
+	}
+	
+	/**
+	 * Opens the editor the way the main window and My fractals do, without waiting for it.
+	 */
+	private FractalEditFormController openEditor(Coloring aImage, boolean aIsSaved) throws Exception {
+		
+		return onFx(() -> {
+			FXMLLoader loader = new FXMLLoader(MainFormController.class.getResource("FractalEditForm.fxml"), ResourceManager.getBundle());
+			Parent root = loader.load();
+			FractalEditFormController controller = loader.getController();
+			controller.loadImage(aImage);
+			stage = new Stage();
+			stage.setScene(new Scene(root, 900, 600));
+			controller.setIsSaved(aIsSaved);
+			controller.setStage(stage);
+			stage.show();
+			return controller;
+		});
+	}
+	
+	@AfterEach
+	public void closeEditor() throws Exception {
+		
+		onFx(() -> { stage.hide(); return null; });
+	}
+	
+	@Test
+	public void drawPutsAPictureIntoTheField() throws Exception {
+		
+		FractalEditFormController editor = openEditor(newZ2(256), false);
+		MainField field = onFx(() -> {
+			editor.onBtnDraw(new ActionEvent());
+			return (MainField) stage.getScene().lookup(".fractal_field");
+		});
+		for (int i = 0; i < 600 && onFx(() -> field.getImage()) == null; i++) {
+			Thread.sleep(50);
+		}
+		
+		assertNotNull(onFx(() -> field.getImage()));
+		assertFalse(onFx(() -> editor.paneProcess2.isVisible() || editor.lbDiap.getText().isEmpty()));
+	}
+	
+	@Test
+	public void undoAndRedoRestoreTheParameters() throws Exception {
+		
+		FractalEditFormController editor = openEditor(newZ2(256), false);
+		onFx(() -> {
+			editor.tfIterations.setText("500");
+			editor.addOperationHistoryItem();
+			editor.cbSmoothGradient.setSelected(false);
+			editor.addOperationHistoryItem();
+			
+			editor.onBtnUndo(new ActionEvent());
+			assertTrue(editor.cbSmoothGradient.isSelected());
+			assertEquals("500", editor.tfIterations.getText());
+			editor.onBtnUndo(new ActionEvent());
+			assertEquals("256", editor.tfIterations.getText());
+			assertTrue(editor.btnUndo.isDisable());
+			
+			editor.onBtnRedo(new ActionEvent());
+			editor.onBtnRedo(new ActionEvent());
+			assertEquals("500", editor.tfIterations.getText());
+			assertFalse(editor.cbSmoothGradient.isSelected());
+			assertTrue(editor.btnRedo.isDisable());
+			return null;
+		});
+	}
+	
+	@Test
+	public void zeroColourChangeIsAnUndoStep() throws Exception {
+		
+		FractalEditFormController editor = openEditor(newZ2(256), false);
+		onFx(() -> {
+			ColorPicker zeroColorPicker = (ColorPicker) stage.getScene().getRoot().lookupAll(".color-picker").toArray()[1];
+			zeroColorPicker.setValue(Color.LIME);
+			zeroColorPicker.fireEvent(new ActionEvent());
+			assertFalse(editor.btnUndo.isDisable());
+			
+			editor.onBtnUndo(new ActionEvent());
+			assertEquals(Color.BLACK, zeroColorPicker.getValue());
+			return null;
+		});
+	}
+	
+	@Test
+	public void iterationsAreClampedToTheirBounds() throws Exception {
+		
+		FractalEditFormController editor = openEditor(newZ2(99999), false);
+		assertEquals("32000", onFx(() -> editor.tfIterations.getText()));
+	}
+	
+	@Test
+	public void saveUpdatesTheLoadedFractalsRow() throws Exception {
+		
+		Coloring stored = ResourceManager.database.saveImage(newZ2(256), true);
+		FractalEditFormController editor = openEditor(ResourceManager.database.loadImage(stored.cachedHash), true);
+		onFx(() -> {
+			editor.tfIterations.setText("700");
+			editor.tfImageName.setText("Edited");
+			editor.addOperationHistoryItem();
+			editor.saveImage();
+			return null;
+		});
+		for (int i = 0; i < 200 && !onFx(() -> editor.getIsSaved()); i++) {
+			Thread.sleep(50);
+		}
+		
+		Coloring updated = ResourceManager.database.loadImage(stored.cachedHash);
+		assertEquals(700, updated.fractal.iterations.intValue());
+		assertEquals("Edited", updated.getHashText());
+		assertEquals(1, ResourceManager.database.listImages("_id").size());
+	}
+}
