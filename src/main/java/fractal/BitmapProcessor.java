@@ -309,7 +309,7 @@ public class BitmapProcessor {
 			int minVal = i.image.minMatrixValue;
 			int maxVal = i.image.maxMatrixValue;
 			
-			// A positive fractal scale stretches the configured value range before the coefficient
+			// A positive smooth factor stretches the configured value range before the coefficient
 			// is computed.
 			if (i.image.fractal.smoothFactor > 0) {
 				minVal *= i.image.fractal.smoothFactor;
