@@ -16,7 +16,11 @@ import javafx.event.ActionEvent;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.Node;
 import javafx.scene.control.ColorPicker;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.input.ScrollEvent;
 import javafx.scene.paint.Color;
 import javafx.stage.Stage;
 
@@ -62,20 +66,69 @@ public class FractalEditFormTest extends FxTest {
 		onFx(() -> { stage.hide(); return null; });
 	}
 	
-	@Test
-	public void drawPutsAPictureIntoTheField() throws Exception {
+	private MainField drawn(FractalEditFormController aEditor) throws Exception {
 		
-		FractalEditFormController editor = openEditor(newZ2(256), false);
 		MainField field = onFx(() -> {
-			editor.onBtnDraw(new ActionEvent());
+			aEditor.onBtnDraw(new ActionEvent());
 			return (MainField) stage.getScene().lookup(".fractal_field");
 		});
 		for (int i = 0; i < 600 && onFx(() -> field.getImage()) == null; i++) {
 			Thread.sleep(50);
 		}
+		return field;
+	}
+	
+	private static void mouse(Node aNode, javafx.event.EventType<MouseEvent> aType, double aX, double aY) {
+		
+		aNode.fireEvent(new MouseEvent(aType, aX, aY, aX, aY, MouseButton.PRIMARY, 1,
+				false, false, false, false, true, false, false, false, false, false, null));
+	}
+	
+	@Test
+	public void drawPutsAPictureIntoTheField() throws Exception {
+		
+		FractalEditFormController editor = openEditor(newZ2(256), false);
+		MainField field = drawn(editor);
 		
 		assertNotNull(onFx(() -> field.getImage()));
 		assertFalse(onFx(() -> editor.paneProcess2.isVisible() || editor.lbDiap.getText().isEmpty()));
+	}
+	
+	@Test
+	public void dragPansAndTheWheelZooms() throws Exception {
+		
+		FractalEditFormController editor = openEditor(newZ2(256), false);
+		MainField field = drawn(editor);
+		onFx(() -> {
+			double upp = 2 * 1.3 / Math.min(field.getWidth(), field.getHeight());
+			mouse(field, MouseEvent.MOUSE_PRESSED, 100, 100);
+			mouse(field, MouseEvent.MOUSE_DRAGGED, 150, 120);
+			mouse(field, MouseEvent.MOUSE_RELEASED, 150, 120);
+			assertEquals(-0.7 - 50 * upp, field.getPosition().centerX, 1e-9);
+			assertEquals(20 * upp, field.getPosition().centerY, 1e-9);
+			assertTrue(editor.lblPosX.getText().startsWith(String.format("X: %6.17e", field.getPosition().centerX)));
+			
+			field.fireEvent(new ScrollEvent(ScrollEvent.SCROLL, field.getWidth() / 2, field.getHeight() / 2, 0, 0,
+					false, false, false, false, false, false, 0, 40, 0, 40,
+					ScrollEvent.HorizontalTextScrollUnits.NONE, 0, ScrollEvent.VerticalTextScrollUnits.NONE, 0, 0, null));
+			assertEquals(1.3 * 40 / 48, field.getPosition().radius, 1e-9);
+			assertFalse(editor.btnUndo.isDisable());
+			return null;
+		});
+	}
+	
+	@Test
+	public void clickOnThePaletteGradientAddsAColour() throws Exception {
+		
+		FractalEditFormController editor = openEditor(newZ2(256), false);
+		onFx(() -> {
+			Node gradient = stage.getScene().lookup(".palette_gradient");
+			int thumbs = stage.getScene().getRoot().lookupAll(".colors_slider_thumb").size();
+			mouse(gradient, MouseEvent.MOUSE_PRESSED, 300, 5);
+			assertEquals(thumbs + 1, stage.getScene().getRoot().lookupAll(".colors_slider_thumb").size());
+			assertFalse(editor.btnUndo.isDisable());
+			return null;
+		});
 	}
 	
 	@Test
