@@ -83,14 +83,15 @@ public class PicGenTask extends Task<Void> {
 		return resultState;
 	}
 	
-	private ProcessState resultStateHolder;
+	private volatile ProcessState resultStateHolder;
+	private volatile boolean stopRequested = false;
 	public ProcessState getStateHolder() {
 		return resultStateHolder;
 	}
 	
 	/**
-	 * Width and height are taken now. The formula, iterations, range and other fields of aParams
-	 * are read when call() runs.
+	 * Width, height and the palette are taken now. The formula, iterations, range and other fields
+	 * of aParams are read when call() runs.
 	 */
 	public PicGenTask(FractalParameters aParams) {
 		
@@ -142,10 +143,12 @@ public class PicGenTask extends Task<Void> {
 	}
 	
 	/**
-	 * Cancels through the holder that call() sets once the compute thread has started.
+	 * Cancels through the holder that call() sets once the compute thread has started. A stop
+	 * that comes before it is kept, and call() cancels the holder as soon as it sets it.
 	 */
 	public void stop() {
-		resultStateHolder.cancel();
+		stopRequested = true;
+		if (resultStateHolder != null) resultStateHolder.cancel();
 	}
 	
 	@Override
@@ -162,7 +165,7 @@ public class PicGenTask extends Task<Void> {
 		
 		Coloring coloring = new Coloring(
 				
-				fractal, parameters.palette, parameters.wrapMode,
+				fractal, palette, parameters.wrapMode,
 				parameters.matrixMin, parameters.matrixMax
 		);
 		
@@ -192,6 +195,7 @@ public class PicGenTask extends Task<Void> {
 		
 		// Exposed so stop() can cancel the running computation.
 		resultStateHolder = picture.progress;
+		if (stopRequested) resultStateHolder.cancel();
 		
 		resultState = picture.getProgress();
 		// Each pass posts onUpdate to the FX thread. Posts can pile up while that thread is busy.

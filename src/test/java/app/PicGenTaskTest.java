@@ -117,5 +117,18 @@ public class PicGenTaskTest extends FxTest {
 		
 		assertTrue(cancelled[0]);
 		assertFalse(png.exists());
+		
+		// A stop that comes before the task has started holds too
+		cancelled[0] = false;
+		task = new PicGenTask(params);
+		task.setAction(ActionKind.Action.GENERATE_PNG);
+		task.setPngPath(png);
+		task.setOnCancel(() -> cancelled[0] = true);
+		task.stop();
+		task.run();
+		drainFx();
+		
+		assertTrue(cancelled[0]);
+		assertFalse(png.exists());
 	}
 }
