@@ -298,9 +298,7 @@ public class FractalEditFormController extends BaseFormController {
             }
         });
         
-        addFocusedPropertyListener(tfIterations);
-        
-        // Runs on both gain and loss of focus.
+        // Runs on both gain and loss of focus, before the step below records the clamped value.
         tfIterations.focusedProperty().addListener(new ChangeListener<Boolean>()
             {
                 @Override
@@ -309,6 +307,8 @@ public class FractalEditFormController extends BaseFormController {
                     updateIterationsSliderPosition();
                 }
             });
+        
+        addFocusedPropertyListener(tfIterations);
         
         // Tick labels stay blank, and the quality name is shown in lblQualityValue instead.
         slQuality.setLabelFormatter(new StringConverter<Double>() {
@@ -1068,13 +1068,17 @@ public class FractalEditFormController extends BaseFormController {
         
         File pngFile = Settings.getThumbnailPath(aImage.cachedHash);
         File parentDir = pngFile.getParentFile();
-        // The PNG task starts only when the thumbnail folder exists after mkdirs.
+        // The PNG task draws only when the thumbnail folder exists after mkdirs. Without it, the
+        // task runs stopped: it writes nothing and finishes as a cancel does, so aOnFinish runs.
         parentDir.mkdirs();
         if (parentDir.exists() && parentDir.isDirectory()) {
             pictureGeneratingTask.setAction(ActionKind.Action.GENERATE_PNG);
             pictureGeneratingTask.setPngPath(pngFile);
             Thread thread = new Thread(pictureGeneratingTask);
             thread.start();
+        } else {
+            pictureGeneratingTask.stop();
+            new Thread(pictureGeneratingTask).start();
         }
         
     }
