@@ -180,6 +180,7 @@ public final class PresetDatabase {
 				
 				results.add(image);
 			}
+			statement.close();
 		} catch (SQLException e){
 			// nothing
 		}
@@ -216,6 +217,7 @@ public final class PresetDatabase {
 				f.label = rs.getString("dt");
 				f.description = rs.getString("app_guid");
 			}
+			pstmt.close();
 		} catch (SQLException e){
 			f = null;
 		}
@@ -270,6 +272,7 @@ public final class PresetDatabase {
 				f.label = rs.getString("dt");
 				f.description = rs.getString("app_guid");
 			}
+			pstmt.close();
 		} catch (SQLException e){
 			f = null;
 		}
@@ -353,6 +356,7 @@ public final class PresetDatabase {
 				// just take the first one we find
 				p = this.loadPalette((long)rs.getLong("_id"));
 			}
+			pstmt.close();
 		} catch (SQLException e){
 			p = null;
 		}
@@ -633,8 +637,10 @@ public final class PresetDatabase {
 					}
 					
 				}
+				pstmt2.close();
 				
 			}
+			pstmt.close();
 		} catch (SQLException e){
 			p = null;
 		}
@@ -668,6 +674,7 @@ public final class PresetDatabase {
 				i.fractal = this.loadFractal((long)rs.getLong("fractal_id"));
 				i.palette = this.loadPalette((long)rs.getLong("palette_id"));
 			}
+			pstmt.close();
 		} catch (SQLException e){
 			i = null;
 		}
@@ -766,7 +773,8 @@ public final class PresetDatabase {
 	
 	
 	/**
-	 * Same rule as deleteFractalIfOrphaned, applied to Palette rows via Image.palette_id.
+	 * Same rule as deleteFractalIfOrphaned, applied to Palette rows via Image.palette_id. A deleted
+	 * palette's PaletteColor rows go with it.
 	 */
 	private void deletePaletteIfOrphaned(Long aId) throws SQLException {
 		PreparedStatement pstmt2 = this.connection.prepareStatement("SELECT count(*) cnt FROM Image WHERE palette_id = ?");
@@ -785,6 +793,10 @@ public final class PresetDatabase {
 				} else {
 					pstmt2.close();
 				}
+				pstmt2 = this.connection.prepareStatement("DELETE FROM PaletteColor WHERE palette_id = ?");
+				pstmt2.setLong(1, aId);
+				pstmt2.executeUpdate();
+				pstmt2.close();
 			}
 		} else {
 			throw new SQLException("Error occurred while checking palette for orphanity.");

@@ -130,6 +130,7 @@ public class PresetDatabaseTest {
 		assertTrue(db.deleteImage(alone));
 		assertNull(db.loadImage(alone.cachedHash));
 		assertEquals(1, count("Palette"));
+		assertEquals(6, count("PaletteColor"));
 		assertEquals(1, count("Fractal"));
 		assertNotEquals(null, db.loadImage(kept.cachedHash));
 	}
