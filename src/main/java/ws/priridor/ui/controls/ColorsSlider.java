@@ -22,8 +22,8 @@ public class ColorsSlider extends Region {
     }
 
     /**
-     * colors and thumbs share the same keys. addColor, setColors and moveColor always change both
-     * maps together.
+     * colors and thumbs share the same keys. addColor, removeColor, setColors and moveColor always
+     * change both maps together.
      */
     private TreeMap<Double, Color2> colors;
     private TreeMap<Double, ColorsSliderThumb> thumbs;
@@ -205,7 +205,8 @@ public class ColorsSlider extends Region {
 
     public boolean removeColor(double aColorIdx) {
         if (colors.get(aColorIdx) != null) {
-            ColorsSliderThumb thumb = thumbs.get(aColorIdx);
+            ColorsSliderThumb thumb = thumbs.remove(aColorIdx);
+            colors.remove(aColorIdx);
             getChildren().remove(thumb);
             return true;
         }
