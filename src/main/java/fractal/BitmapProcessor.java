@@ -300,7 +300,8 @@ public class BitmapProcessor {
 		short cc[] = new short[3];
 
 		
-		if (probe2 == -1) {
+		// A palette without stops paints every point in its base colour.
+		if (probe2 == -1 || i.image.palette.stops.isEmpty()) {
 			cc[0] = i.image.palette.baseColor.red;
 			cc[1] = i.image.palette.baseColor.green;
 			cc[2] = i.image.palette.baseColor.blue;

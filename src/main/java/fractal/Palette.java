@@ -202,6 +202,10 @@ public final class Palette {
         } else if (currentPoint > 1.0) {
             currentPoint = 1.0;
         }
+        // Without stops every position takes the base colour.
+        if (stops.isEmpty()) {
+            return new Color2(baseColor.red, baseColor.green, baseColor.blue);
+        }
         Double leftKey = stops.floorKey(currentPoint);
         Double rightKey = stops.ceilingKey(currentPoint);
         // Past the last stop or before the first, the nearest stop's colour is used unchanged.

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import app.FxTest;
 import app.ResourceManager;
 
+import fractal.Color2;
 import fractal.Coloring;
 import fractal.FractalParams;
 import fractal.Palette;
@@ -84,6 +85,13 @@ public class FractalEditFormTest extends FxTest {
 				false, false, false, false, true, false, false, false, false, false, null));
 	}
 	
+	private static void scroll(MainField aField, double aDeltaY) {
+		
+		aField.fireEvent(new ScrollEvent(ScrollEvent.SCROLL, aField.getWidth() / 2, aField.getHeight() / 2, 0, 0,
+				false, false, false, false, false, false, 0, aDeltaY, 0, aDeltaY,
+				ScrollEvent.HorizontalTextScrollUnits.NONE, 0, ScrollEvent.VerticalTextScrollUnits.NONE, 0, 0, null));
+	}
+	
 	@Test
 	public void drawPutsAPictureIntoTheField() throws Exception {
 		
@@ -108,13 +116,28 @@ public class FractalEditFormTest extends FxTest {
 			assertEquals(20 * upp, field.getPosition().centerY, 1e-9);
 			assertTrue(editor.lblPosX.getText().startsWith(String.format("X: %6.17e", field.getPosition().centerX)));
 			
-			field.fireEvent(new ScrollEvent(ScrollEvent.SCROLL, field.getWidth() / 2, field.getHeight() / 2, 0, 0,
-					false, false, false, false, false, false, 0, 40, 0, 40,
-					ScrollEvent.HorizontalTextScrollUnits.NONE, 0, ScrollEvent.VerticalTextScrollUnits.NONE, 0, 0, null));
+			scroll(field, 40);
 			assertEquals(1.3 * 40 / 48, field.getPosition().radius, 1e-9);
 			assertFalse(editor.btnUndo.isDisable());
+			
+			// Each 40 of deltaY zooms by the same step, and a scroll without one keeps the radius
+			scroll(field, 120);
+			assertEquals(1.3 / Math.pow(1.2, 4), field.getPosition().radius, 1e-9);
+			scroll(field, 0);
+			assertEquals(1.3 / Math.pow(1.2, 4), field.getPosition().radius, 1e-9);
 			return null;
 		});
+	}
+	
+	@Test
+	public void aPaletteWithoutStopsDrawsInItsZeroColour() throws Exception {
+		
+		Coloring image = newZ2(256);
+		image.palette = new Palette();
+		image.palette.baseColor = new Color2((short) 0, (short) 255, (short) 0);
+		MainField field = drawn(openEditor(image, false));
+		
+		assertEquals(Color.LIME, onFx(() -> field.getImage().getPixelReader().getColor(10, 10)));
 	}
 	
 	@Test

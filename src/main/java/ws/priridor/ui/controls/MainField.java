@@ -44,9 +44,9 @@ public class MainField extends Region {
                 if (ivPicture.getImage() == null) {
                     return;
                 }
-                // Scrolling up shrinks the radius and scrolling down grows it. For example, deltaY
-                // 40 gives 40/48 ≈ 0.83 and deltaY -40 gives 1.2.
-                Double magFactor = event.getDeltaY() > 0? event.getDeltaY() / 48 : - BASE_MAGNIFICATION_FACTOR * event.getDeltaY() / 40;
+                // Scrolling up shrinks the radius and scrolling down grows it, by 1.2 for each 40 of
+                // deltaY. For example, deltaY 40 gives 1/1.2 ≈ 0.83, deltaY -40 gives 1.2 and 0 gives 1.
+                Double magFactor = Math.pow(BASE_MAGNIFICATION_FACTOR, -event.getDeltaY() / 40);
                 // Scale the factor so the new radius lands exactly on the 5.4e-14 floor instead of
                 // going below it.
                 if (me.position.radius * magFactor < 5.4e-14) {
