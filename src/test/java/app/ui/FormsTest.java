@@ -15,8 +15,11 @@ import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Label;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
 
+import org.controlsfx.control.GridCell;
 import org.junit.jupiter.api.Test;
 
 import ws.priridor.ui.controls.FractalImageGridView;
@@ -63,6 +66,18 @@ public class FormsTest extends FxTest {
 			
 			grid.setSelectedImage(items.get(1));
 			assertTrue(!controller.btnLoad.isDisable() && !controller.btnDelete.isDisable() && !controller.btnExport.isDisable());
+			
+			// A clicked cell keeps its highlight while the grid measures its row with a hidden copy
+			GridCell<Coloring> shown = grid.getCellFactory().call(grid);
+			GridCell<Coloring> measuring = grid.getCellFactory().call(grid);
+			shown.updateGridView(grid);
+			measuring.updateGridView(grid);
+			shown.updateIndex(0);
+			shown.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 5, 5, 5, 5, MouseButton.PRIMARY, 1,
+					false, false, false, false, true, false, false, false, false, false, null));
+			measuring.updateIndex(0);
+			assertTrue(shown.isSelected());
+			assertEquals(items.get(0), grid.getSelectedImage());
 			return null;
 		});
 	}

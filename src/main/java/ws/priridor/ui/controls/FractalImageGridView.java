@@ -95,11 +95,13 @@ public class FractalImageGridView extends GridView<Coloring> {
     }
 
     /**
-     * Clears the previous cell's highlight first, unless it is aCell itself. aCell must not be
-     * null, and the change is reported through setSelectedImage.
+     * Clears the previous cell's highlight first, unless it shows aCell's item too: the grid
+     * measures rows with a hidden copy of them, and its cell and the shown one would otherwise
+     * take the highlight from each other on every layout pass. aCell must not be null, and the
+     * change is reported through setSelectedImage.
      */
     public void setSelectedCell(FractImageCell aCell) {
-        if (selectedCell != null && selectedCell != aCell) {
+        if (selectedCell != null && selectedCell.getItem() != aCell.getItem()) {
             selectedCell.updateSelected(false);
         }
         selectedCell = aCell;
