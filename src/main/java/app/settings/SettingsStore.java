@@ -24,10 +24,8 @@ public final class SettingsStore {
 		
 		// A missing or unreadable file leaves the properties empty, so every getter returns its
 		// fallback.
-		try {
-			FileInputStream stream = new FileInputStream(iniPath.toFile());
+		try (FileInputStream stream = new FileInputStream(iniPath.toFile())) {
 			properties.load(stream);
-			stream.close();
 		} catch (IOException e) {}
 		
 		final Double d;
@@ -64,10 +62,8 @@ public final class SettingsStore {
 	 */
 	public final void save() {
 		
-		try {
-			FileOutputStream out = new FileOutputStream(iniPath.toFile());
+		try (FileOutputStream out = new FileOutputStream(iniPath.toFile())) {
 			properties.store(out, "");
-			out.close();
 		} catch (IOException | NullPointerException e) {}
 	}
 	
