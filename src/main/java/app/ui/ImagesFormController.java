@@ -168,6 +168,7 @@ public class ImagesFormController extends BaseFormController {
                 imgsGrid.refresh();
                 refreshImagesList();
             } catch (IOException ex) {
+                System.out.println(ex);
             }
         }
     }

@@ -64,6 +64,7 @@ public class MainFormController extends BaseFormController {
 
             stage.showAndWait();
         } catch (IOException e1) {
+            System.out.println(e1);
         }
     }
 
