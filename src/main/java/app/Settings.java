@@ -19,9 +19,9 @@ public class Settings {
 		// Decode hex characters
 		
 		try {
-			// Code-source URLs escape characters, so a space arrives as %20. URLDecoder also turns
-			// "+" into a space.
-			exePathString = URLDecoder.decode(exePathString, "UTF-8");
+			// Code-source URLs escape characters, so a space arrives as %20. A "+" stays as it is
+			// in the URL, and is escaped first because URLDecoder would turn it into a space.
+			exePathString = URLDecoder.decode(exePathString.replace("+", "%2B"), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			System.out.println("Could not decode path string.");
 		}
