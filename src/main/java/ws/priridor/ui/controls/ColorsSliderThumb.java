@@ -185,7 +185,9 @@ public class ColorsSliderThumb extends Region {
         if ((x2 - x1) == 0) {
             return 0;
         }
-        return value1 + (value2 - value1) * (aX - x1) / (x2 - x1);
+        // aX is a pixel center, as valToX and dragging snap it, so its half pixel is taken off
+        // first: x2 + 0.5 gives value2.
+        return value1 + (value2 - value1) * (aX - 0.5 - x1) / (x2 - x1);
     }
 
     private double valToX(double aVal) {
