@@ -32,7 +32,8 @@ public final class FractalPicture extends BitmapProcessor {
         BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         // points counts that was already processed
         long pointsCntAll, pointsCntReady, pointsCnt;
-        pointsCntAll = width * height * oversampling * oversampling;
+        // The bitmap is already scaled down to width x height here.
+        pointsCntAll = width * height;
         pointsCntReady = 0;
         pointsCnt = 0;
 
