@@ -38,9 +38,9 @@ public class PaletteGradient extends Region {
     public void drawPaletteGradient(Palette palette, double left, double top, double right, double bottom, GraphicsContext gc) {
         gc.setLineWidth(1);
         // Leaves a one-pixel border on each side. For example, left 0 and right 200 draw columns 1
-        // to 199.
+        // to 198.
         int x1 = (int) Math.floor(left) + 1;
-        int x2 = (int) Math.ceil(right) - 1;
+        int x2 = (int) Math.ceil(right) - 2;
         for (int i = x1; i <= x2; i++) {
             Color2 col = palette.colorAt(i, x1, x2);
             gc.setStroke(Color.rgb(col.red.shortValue(), col.green.shortValue(), col.blue.shortValue(), 1));
