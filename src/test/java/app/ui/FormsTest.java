@@ -15,7 +15,6 @@ import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Label;
-import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
 
@@ -73,8 +72,7 @@ public class FormsTest extends FxTest {
 			shown.updateGridView(grid);
 			measuring.updateGridView(grid);
 			shown.updateIndex(0);
-			shown.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 5, 5, 5, 5, MouseButton.PRIMARY, 1,
-					false, false, false, false, true, false, false, false, false, false, null));
+			FractalEditFormTest.mouse(shown, MouseEvent.MOUSE_CLICKED, 5, 5);
 			measuring.updateIndex(0);
 			assertTrue(shown.isSelected());
 			assertEquals(items.get(0), grid.getSelectedImage());

@@ -79,7 +79,7 @@ public class FractalEditFormTest extends FxTest {
 		return field;
 	}
 	
-	private static void mouse(Node aNode, javafx.event.EventType<MouseEvent> aType, double aX, double aY) {
+	static void mouse(Node aNode, javafx.event.EventType<MouseEvent> aType, double aX, double aY) {
 		
 		aNode.fireEvent(new MouseEvent(aType, aX, aY, aX, aY, MouseButton.PRIMARY, 1,
 				false, false, false, false, true, false, false, false, false, false, null));
