@@ -74,12 +74,12 @@ public final class DatabaseTask extends Task<Void> {
 				break;
 			}
 			
-			Coloring image = ResourceManager.database.saveImage(sourceDb.loadImage(listedImage.cachedHash), true);
+			Coloring image = ResourceManager.database.saveImage(sourceDb.loadImage(listedImage.id), true);
 			if (image != null) {
 				
 				// The thumbnail is made the way the editor makes it, on this thread
 				PicGenTask thumbnailTask = new PicGenTask(FractalEditFormController.getThumbnailParameters(image));
-				File pngFile = Settings.getThumbnailPath(image.cachedHash);
+				File pngFile = Settings.getThumbnailPath(image.id);
 				pngFile.getParentFile().mkdirs();
 				thumbnailTask.setAction(ActionKind.Action.GENERATE_PNG);
 				thumbnailTask.setPngPath(pngFile);

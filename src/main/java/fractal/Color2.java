@@ -8,8 +8,8 @@ public final class Color2 {
     public String name;
     public Short red, green, blue;
     
-    public long cachedId;
-    public String label, description;
+    public long id;
+    public String dt, appGuid;
 
     /**
      * Конструктор цвета
@@ -24,9 +24,9 @@ public final class Color2 {
         this.green = _GREEN;
         this.blue = _BLUE;
         // -1 and empty strings are the starting values for every new color.
-        this.cachedId = -1;
-        this.label = "";
-        this.description = "";
+        this.id = -1;
+        this.dt = "";
+        this.appGuid = "";
     }
     
     /**

@@ -11,10 +11,10 @@ public final class Coloring {
     public Integer minMatrixValue;
     public Integer maxMatrixValue;
 
-    public long cachedHash;
-    public String cachedKey;
-    public String hashText;
-    public String label, description;
+    public long id;
+    public String guid;
+    public String name;
+    public String dt, appGuid;
 
     /**
      * Перечисление - способы раскрашивания палитрой
@@ -62,11 +62,11 @@ public final class Coloring {
         this.paletteMethod = _PALETTE_METHOD;
         this.minMatrixValue = _MIN_MATRIX_VALUE;
         this.maxMatrixValue = _MAX_MATRIX_VALUE;
-        this.cachedHash = -1;
-        this.cachedKey = "";
-        this.hashText = "";
-        this.label = "";
-        this.description = "";
+        this.id = -1;
+        this.guid = "";
+        this.name = "";
+        this.dt = "";
+        this.appGuid = "";
     }
 
     /**
@@ -79,8 +79,8 @@ public final class Coloring {
     /**
      * Never returns null: a null field reads as an empty string.
      */
-    public final String getHashText() {
-        return (hashText == null) ? "" : hashText;
+    public final String getName() {
+        return (name == null) ? "" : name;
     }
 
 }

@@ -11,8 +11,8 @@ public final class FractalParams {
     public Double bailoutRadius; //радиус «убегания»
     public Integer smoothFactor; //множитель гладкости
     
-    public long cachedId;
-    public String idText, label, description;
+    public long id;
+    public String guid, dt, appGuid;
 
     /**
      * Перечисление - типы формул
@@ -65,10 +65,10 @@ public final class FractalParams {
         this.iterations = _ITERATIONS;
         this.bailoutRadius = _BAILOUT_RADIUS;
         this.smoothFactor = _SMOOTH_FACTOR;
-        this.cachedId = -1;
-        this.idText = "";
-        this.label = "";
-        this.description = "";
+        this.id = -1;
+        this.guid = "";
+        this.dt = "";
+        this.appGuid = "";
     }
 
     /**

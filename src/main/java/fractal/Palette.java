@@ -20,8 +20,8 @@ public final class Palette {
      * Empty means stale. Every mutator here clears it so that getHash recomputes.
      */
     public String hashCache;
-    public long cachedVersion;
-    public String title, category, tags, comment;
+    public long id;
+    public String name, dt, guid, appGuid;
 
     /**
      * Конструктор палитры
@@ -30,11 +30,11 @@ public final class Palette {
         super();
         this.stops = new TreeMap<>();
         this.hashCache = "";
-        this.cachedVersion = -1;
-        this.title = "";
-        this.category = "";
-        this.tags = "";
-        this.comment = "";
+        this.id = -1;
+        this.name = "";
+        this.dt = "";
+        this.guid = "";
+        this.appGuid = "";
         reset();
     }
 

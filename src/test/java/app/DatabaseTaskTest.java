@@ -27,7 +27,7 @@ public class DatabaseTaskTest extends FxTest {
 			palette.loadDefaults();
 			Coloring image = new Coloring(new FractalParams(-0.7 + i, 0.0, 1.3, FractalParams.FormulaType.Z2, 100, 2.0, 0),
 					palette, Coloring.PaletteMethod.SIMPLE, 0, 100);
-			image.hashText = "Imported " + i;
+			image.name = "Imported " + i;
 			other.saveImage(image, true);
 		}
 		other.connection.close();
@@ -46,9 +46,9 @@ public class DatabaseTaskTest extends FxTest {
 		
 		ArrayList<Coloring> images = ResourceManager.database.listImages("_id");
 		assertEquals(2, images.size());
-		assertEquals("Imported 0", images.get(0).getHashText());
+		assertEquals("Imported 0", images.get(0).getName());
 		for (Coloring image : images) {
-			assertTrue(Settings.getThumbnailPath(image.cachedHash).isFile());
+			assertTrue(Settings.getThumbnailPath(image.id).isFile());
 		}
 		assertEquals(2, (int) task.getMatrixProgress());
 		assertEquals(2, (int) task.getPngProgress());

@@ -175,8 +175,8 @@ public final class PresetDatabase {
 			ResultSet resultSet = statement.executeQuery("select _id, guid, name from image ORDER BY " + aSortOrderClause);
 			while (resultSet.next()) {
 				Coloring image = new Coloring();
-				image.cachedHash = (long)resultSet.getLong("_id");
-				image.hashText = resultSet.getString("name");
+				image.id = (long)resultSet.getLong("_id");
+				image.name = resultSet.getString("name");
 				
 				results.add(image);
 			}
@@ -190,8 +190,7 @@ public final class PresetDatabase {
 	
 	
 	/**
-	 * Returns null when no row has this _id or on SQL error. dt is read into label and app_guid
-	 * into description.
+	 * Returns null when no row has this _id or on SQL error.
 	 */
 	private FractalParams loadFractal(Long aId){
 		FractalParams f = null;
@@ -203,8 +202,8 @@ public final class PresetDatabase {
 			while (rs.next()) {
 				
 				f = new FractalParams();
-				f.cachedId = (long)rs.getLong("_id");
-				f.idText = rs.getString("guid");
+				f.id = (long)rs.getLong("_id");
+				f.guid = rs.getString("guid");
 				f.x = rs.getDouble("x");
 				f.y = rs.getDouble("y");
 				f.radius = rs.getDouble("r");
@@ -214,8 +213,8 @@ public final class PresetDatabase {
 				f.iterations = rs.getInt("iterations");
 				f.bailoutRadius = rs.getDouble("bailout_radius");
 				f.smoothFactor = rs.getInt("smooth_factor");
-				f.label = rs.getString("dt");
-				f.description = rs.getString("app_guid");
+				f.dt = rs.getString("dt");
+				f.appGuid = rs.getString("app_guid");
 			}
 			pstmt.close();
 		} catch (SQLException e){
@@ -260,8 +259,8 @@ public final class PresetDatabase {
 			if (rs.next()) {
 				
 				f = new FractalParams();
-				f.cachedId = (long)rs.getLong("_id");
-				f.idText = rs.getString("guid");
+				f.id = (long)rs.getLong("_id");
+				f.guid = rs.getString("guid");
 				f.x = rs.getDouble("x");
 				f.y = rs.getDouble("y");
 				f.radius = rs.getDouble("r");
@@ -269,8 +268,8 @@ public final class PresetDatabase {
 				f.iterations = rs.getInt("iterations");
 				f.bailoutRadius = rs.getDouble("bailout_radius");
 				f.smoothFactor = rs.getInt("smooth_factor");
-				f.label = rs.getString("dt");
-				f.description = rs.getString("app_guid");
+				f.dt = rs.getString("dt");
+				f.appGuid = rs.getString("app_guid");
 			}
 			pstmt.close();
 		} catch (SQLException e){
@@ -281,7 +280,7 @@ public final class PresetDatabase {
 	
 	
 	/**
-	 * Reuses a matching row. Otherwise it inserts one, stores the new key in aFractal.cachedId and
+	 * Reuses a matching row. Otherwise it inserts one, stores the new key in aFractal.id and
 	 * returns that same object. guid is written empty, and dt and app_guid are not written.
 	 * Returns null on failure.
 	 */
@@ -318,7 +317,7 @@ public final class PresetDatabase {
 				
 				ResultSet rs = pstmt.getGeneratedKeys();
 				if (rs.next()){
-					f.cachedId = (long)rs.getLong(1);
+					f.id = (long)rs.getLong(1);
 				} else {
 					throw new SQLException("Could not get fractal ID.");
 				}
@@ -389,13 +388,13 @@ public final class PresetDatabase {
 			if (rs.next()){
 				// just take the first one we find
 				c = new Color2();
-				c.cachedId = (long)rs.getLong("_id");
+				c.id = (long)rs.getLong("_id");
 				c.red = rs.getShort("red");
 				c.green = rs.getShort("green");
 				c.blue = rs.getShort("blue");
 				c.name = rs.getString("name");
-				c.label = rs.getString("dt");
-				c.description = rs.getString("app_guid");
+				c.dt = rs.getString("dt");
+				c.appGuid = rs.getString("app_guid");
 			}
 			
 			rs.close();
@@ -408,7 +407,7 @@ public final class PresetDatabase {
 	
 	/**
 	 * Deduplicates by RGB. A new row gets empty guid, name, dt and app_guid, and its key goes into
-	 * aColor.cachedId.
+	 * aColor.id.
 	 */
 	private Color2 saveColor(Color2 aColor){
 		if (aColor == null){ return null; }
@@ -440,7 +439,7 @@ public final class PresetDatabase {
 				
 				ResultSet rs = pstmt.getGeneratedKeys();
 				if (rs.next()){
-					c.cachedId = (long)rs.getLong(1);
+					c.id = (long)rs.getLong(1);
 				} else {
 					throw new SQLException("Could not get color ID.");
 				}
@@ -543,7 +542,7 @@ public final class PresetDatabase {
 						throw new FractalException("Could not save color.");
 					}
 					
-					Long pc = this.insertPaletteColor(paletteId, dbCol.cachedId, colorIdx, false);
+					Long pc = this.insertPaletteColor(paletteId, dbCol.id, colorIdx, false);
 					if (pc == null){
 						throw new FractalException("Could not save color.");
 					}
@@ -554,7 +553,7 @@ public final class PresetDatabase {
 				if (dbCol == null){
 					throw new FractalException("Could not save color.");
 				}
-				Long pc = this.insertPaletteColor(paletteId, dbCol.cachedId, 0.0d, true);
+				Long pc = this.insertPaletteColor(paletteId, dbCol.id, 0.0d, true);
 				if (pc == null){
 					throw new FractalException("Could not save color.");
 				}
@@ -586,8 +585,8 @@ public final class PresetDatabase {
 	
 	
 	/**
-	 * cachedVersion carries the Palette row _id. Stops are added in whatever order the query
-	 * returns them, since it has no ORDER BY. Returns null when no row matches or on SQL error.
+	 * Stops are added in whatever order the query returns them, since it has no ORDER BY. Returns
+	 * null when no row matches or on SQL error.
 	 */
 	private Palette loadPalette(Long aId){
 		
@@ -600,11 +599,11 @@ public final class PresetDatabase {
 			while (rs.next()){
 				
 				p = new Palette();
-				p.cachedVersion = rs.getLong("_id");
-				p.tags = rs.getString("guid");
-				p.title = rs.getString("name");
-				p.category = rs.getString("dt");
-				p.comment = rs.getString("app_guid");
+				p.id = rs.getLong("_id");
+				p.guid = rs.getString("guid");
+				p.name = rs.getString("name");
+				p.dt = rs.getString("dt");
+				p.appGuid = rs.getString("app_guid");
 				
 				// colors
 				PreparedStatement pstmt2 = this.connection.prepareStatement(
@@ -618,7 +617,7 @@ public final class PresetDatabase {
 					"WHERE\n" +
 					"	pc.palette_id = ?"
 				);
-				pstmt2.setLong(1, p.cachedVersion);
+				pstmt2.setLong(1, p.id);
 				ResultSet rs2 = pstmt2.executeQuery();
 				Color2 c;
 				while (rs2.next()){
@@ -662,14 +661,14 @@ public final class PresetDatabase {
 			while (rs.next()) {
 				
 				i = new Coloring();
-				i.cachedHash = (long)rs.getLong("_id");
-				i.cachedKey = rs.getString("guid");
-				i.hashText = rs.getString("name");
+				i.id = (long)rs.getLong("_id");
+				i.guid = rs.getString("guid");
+				i.name = rs.getString("name");
 				i.paletteMethod = Coloring.PaletteMethod.fromId(rs.getInt("palette_method"));
 				i.minMatrixValue = rs.getInt("palette_min_matrix_value");
 				i.maxMatrixValue = rs.getInt("palette_max_matrix_value");
-				i.label = rs.getString("dt");
-				i.description = rs.getString("app_guid");
+				i.dt = rs.getString("dt");
+				i.appGuid = rs.getString("app_guid");
 				
 				i.fractal = this.loadFractal((long)rs.getLong("fractal_id"));
 				i.palette = this.loadPalette((long)rs.getLong("palette_id"));
@@ -685,7 +684,7 @@ public final class PresetDatabase {
 	/**
 	 * Always inserts a new Image row. The palette and fractal are deduplicated first, so several
 	 * images can share one Fractal or Palette row, which is why the delete paths check for
-	 * orphans. name comes from getHashText(), guid from cachedKey, and dt is written empty.
+	 * orphans. name comes from getName(), and dt is written empty.
 	 * Returns the reloaded image, or null on any failure. If either part fails to save, no Image
 	 * row is written, but a part that did save stays stored.
 	 */
@@ -707,14 +706,14 @@ public final class PresetDatabase {
 					"VALUES (?, ?, ?, ?, ?, ?, ?, ?);",
 					Statement.RETURN_GENERATED_KEYS);	
 				
-				pstmt.setString(1, aImage.getHashText());
-				pstmt.setLong(2, fractal.cachedId);
-				pstmt.setLong(3, palette.cachedVersion);
+				pstmt.setString(1, aImage.getName());
+				pstmt.setLong(2, fractal.id);
+				pstmt.setLong(3, palette.id);
 				pstmt.setInt(4, aImage.paletteMethod.id);
 				pstmt.setInt(5, aImage.minMatrixValue);
 				pstmt.setInt(6, aImage.maxMatrixValue);
 				pstmt.setString(7, "");
-				pstmt.setString(8, aImage.cachedKey);
+				pstmt.setString(8, aImage.guid);
 				
 				int affected = pstmt.executeUpdate();
 				if (affected == 0){
@@ -818,7 +817,7 @@ public final class PresetDatabase {
 		// get existing IDs
 		try {
 			PreparedStatement pstmt = this.connection.prepareStatement("SELECT fractal_id, palette_id FROM Image WHERE _id = ?");
-			pstmt.setLong(1, aImage.cachedHash);
+			pstmt.setLong(1, aImage.id);
 			ResultSet rs = pstmt.executeQuery();
 			if (rs.next()){
 				oldFractalId = (long)rs.getLong("fractal_id");
@@ -853,13 +852,13 @@ public final class PresetDatabase {
 					"WHERE\n" +
 					"	_id = ?"
 				);
-				pstmt.setString(1, aImage.getHashText());
-				pstmt.setLong(2, fractal.cachedId);
-				pstmt.setLong(3, palette.cachedVersion);
+				pstmt.setString(1, aImage.getName());
+				pstmt.setLong(2, fractal.id);
+				pstmt.setLong(3, palette.id);
 				pstmt.setInt(4, aImage.paletteMethod.id);
 				pstmt.setInt(5, aImage.minMatrixValue);
 				pstmt.setInt(6, aImage.maxMatrixValue);
-				pstmt.setLong(7, aImage.cachedHash);
+				pstmt.setLong(7, aImage.id);
 				
 				int affected = pstmt.executeUpdate();
 				if (affected == 0){
@@ -872,10 +871,10 @@ public final class PresetDatabase {
 				try {
 					// Orphan cleanup runs only after the UPDATE, so this image no longer counts as
 					// a user of the old rows.
-					if (fractal.cachedId != oldFractalId){
+					if (fractal.id != oldFractalId){
 						this.deleteFractalIfOrphaned(oldFractalId);
 					}
-					if (palette.cachedVersion != oldPaletteId){
+					if (palette.id != oldPaletteId){
 						this.deletePaletteIfOrphaned(oldPaletteId);
 					}
 				} catch (SQLException e){
@@ -883,7 +882,7 @@ public final class PresetDatabase {
 				}
 				
 				// reload the image
-				i = this.loadImage(aImage.cachedHash);
+				i = this.loadImage(aImage.id);
 			}
 		} catch (SQLException e){
 			e.printStackTrace();
@@ -908,7 +907,7 @@ public final class PresetDatabase {
 		Long oldPaletteId;
 		try {
 			PreparedStatement pstmt = this.connection.prepareStatement("SELECT fractal_id, palette_id FROM Image WHERE _id = ?");
-			pstmt.setLong(1, aImage.cachedHash);
+			pstmt.setLong(1, aImage.id);
 			ResultSet rs = pstmt.executeQuery();
 			if (rs.next()){
 				oldFractalId = (long)rs.getLong("fractal_id");
@@ -926,7 +925,7 @@ public final class PresetDatabase {
 		try {
 			// delete the image
 			PreparedStatement pstmt = this.connection.prepareStatement("DELETE FROM Image WHERE _id = ?");
-			pstmt.setLong(1, aImage.cachedHash);
+			pstmt.setLong(1, aImage.id);
 			int affected = pstmt.executeUpdate();
 			if (affected == 0){
 				throw new SQLException("Could not delete preset.");

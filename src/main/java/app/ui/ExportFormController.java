@@ -156,8 +156,8 @@ public class ExportFormController extends BaseFormController {
     public void onBtnFilePath(ActionEvent actionEvent) {
         checkExportDir();
 
-        // The image must be set before this is used, because its hash text is the suggested name.
-        fileChooser.setInitialFileName(image.getHashText());
+        // The image must be set before this is used, because its name is the suggested file name.
+        fileChooser.setInitialFileName(image.getName());
         Stage stage = (Stage) btnExport.getScene().getWindow();
         File userPngPath = fileChooser.showSaveDialog(stage);
 
@@ -215,8 +215,8 @@ public class ExportFormController extends BaseFormController {
         params.setSize(picWidth, picHeight);
         params.supersampling = oversamplingRate;
 
-        params.label = image.getHashText();
-        params.parentId = image.cachedHash;
+        params.label = image.getName();
+        params.parentId = image.id;
 
         pictureGeneratingTask = new PicGenTask(params);
 

@@ -889,8 +889,8 @@ public class FractalEditFormController extends BaseFormController {
             
             System.out.println("================= DEBUG 2 ==================");
             params.supersampling = fractalParameters.supersampling;
-            params.parentId = aImage.cachedHash;
-            params.label = aImage.getHashText();
+            params.parentId = aImage.id;
+            params.label = aImage.getName();
             
             setParameters(params);
             
@@ -930,8 +930,8 @@ public class FractalEditFormController extends BaseFormController {
     }
     
     /**
-     * The name field supplies hashText here, not aParams.label. parentId becomes the stored
-     * image's cachedHash.
+     * The name comes from the name field here, not from aParams.label. parentId becomes the stored
+     * image's id.
      */
     private Coloring getImageFromFractalParameters(FractalParameters aParams) {
         Coloring image = new Coloring();
@@ -942,8 +942,8 @@ public class FractalEditFormController extends BaseFormController {
         image.paletteMethod = aParams.wrapMode;
         image.minMatrixValue = aParams.matrixMin;
         image.maxMatrixValue = aParams.matrixMax;
-        image.hashText = tfImageName.getText();
-        image.cachedHash = aParams.parentId;
+        image.name = tfImageName.getText();
+        image.id = aParams.parentId;
         return image;
     }
     
@@ -957,9 +957,9 @@ public class FractalEditFormController extends BaseFormController {
             readFractalParametersFromGui();
         
             final Coloring image = getImageFromFractalParameters(fractalParameters);
-            image.hashText = imageName;
+            image.name = imageName;
 
-            setProcess(String.format(ResourceManager.getBundle().getString("msg.savingFractal"), image.getHashText().equals("") ? "" : (" \"" + image.getHashText() + "\"")));
+            setProcess(String.format(ResourceManager.getBundle().getString("msg.savingFractal"), image.getName().equals("") ? "" : (" \"" + image.getName() + "\"")));
 
             new Thread() {
                 public void run() {
@@ -970,9 +970,9 @@ public class FractalEditFormController extends BaseFormController {
                             // A null result leaves the form unsaved. The overlay is hidden either
                             // way.
                             if (saveImage != null) {
-                                fractalParameters.parentId = saveImage.cachedHash;
-                                fractalParameters.label = saveImage.getHashText();
-                                tfImageName.setText(saveImage.getHashText());
+                                fractalParameters.parentId = saveImage.id;
+                                fractalParameters.label = saveImage.getName();
+                                tfImageName.setText(saveImage.getName());
                                 // The step with the new id and label is recorded first, so the
                                 // saved mark points at it.
                                 addOperationHistoryItem();
@@ -1010,15 +1010,15 @@ public class FractalEditFormController extends BaseFormController {
         fp.setSize(0, 0); // make it valid parameters
         fp.supersampling = 1;
         
-        fp.label = aImage.getHashText();
-        fp.parentId = aImage.cachedHash;
+        fp.label = aImage.getName();
+        fp.parentId = aImage.id;
         fp.setSize(picWidth, picHeight); // actual image size
         fp.supersampling = oversamplingRate;
         return fp;
     }
 
     /**
-     * Renders the thumbnail PNG into the thumbnail path for aImage.cachedHash. aOnFinish runs
+     * Renders the thumbnail PNG into the thumbnail path for aImage.id. aOnFinish runs
      * after either success or cancel.
      */
     public void runMakeThumbnail(Coloring aImage, Runnable aOnFinish) {
@@ -1066,7 +1066,7 @@ public class FractalEditFormController extends BaseFormController {
             }
         };
         
-        File pngFile = Settings.getThumbnailPath(aImage.cachedHash);
+        File pngFile = Settings.getThumbnailPath(aImage.id);
         File parentDir = pngFile.getParentFile();
         // The PNG task draws only when the thumbnail folder exists after mkdirs. Without it, the
         // task runs stopped: it writes nothing and finishes as a cancel does, so aOnFinish runs.
@@ -1087,25 +1087,25 @@ public class FractalEditFormController extends BaseFormController {
      * Returns false when the file did not exist or could not be deleted.
      */
     public boolean removeThumbnail(Coloring aImage) {
-        File pngFile = Settings.getThumbnailPath(aImage.cachedHash);
+        File pngFile = Settings.getThumbnailPath(aImage.id);
         return pngFile.delete();
     }
     
     public boolean thumbnailExists(Coloring aImage) {
-        File pngFile = Settings.getThumbnailPath(aImage.cachedHash);
+        File pngFile = Settings.getThumbnailPath(aImage.id);
         return pngFile.exists();
     }
     
     /**
-     * A cachedHash above 0 means the fractal is already stored and is updated in place. Otherwise
+     * An id above 0 means the fractal is already stored and is updated in place. Otherwise
      * this falls back to Save As.
      */
     public void saveImage() {
         readFractalParametersFromGui();
         final Coloring image = getImageFromFractalParameters(fractalParameters);
-        if (image.cachedHash > 0) {
+        if (image.id > 0) {
             
-            setProcess(String.format(ResourceManager.getBundle().getString("msg.savingFractal"), image.getHashText().equals("") ? "" : (" \"" + image.getHashText() + "\"")));
+            setProcess(String.format(ResourceManager.getBundle().getString("msg.savingFractal"), image.getName().equals("") ? "" : (" \"" + image.getName() + "\"")));
 
             new Thread() {
                 public void run() {

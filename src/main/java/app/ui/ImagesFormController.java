@@ -149,8 +149,8 @@ public class ImagesFormController extends BaseFormController {
 
                 db = ResourceManager.database;
                 // The editor gets the image reloaded from the database by the grid item's
-                // cachedHash.
-                image = db.loadImage(selectedImage.cachedHash);
+                // id.
+                image = db.loadImage(selectedImage.id);
                 fxmlFormController.loadImage(image);
                 fxmlFormController.setIsSaved(true);
 
@@ -210,9 +210,9 @@ public class ImagesFormController extends BaseFormController {
         PresetDatabase db;
 
         selectedImage = imgsGrid.getSelectedImage();
-        // The hash text serves as the name shown in the confirmation.
+        // The image name is shown in the confirmation.
         if (selectedImage != null
-            && askUserIfDeleteImage(selectedImage.getHashText())) {
+            && askUserIfDeleteImage(selectedImage.getName())) {
             db = ResourceManager.database;
             // Selection is cleared and the list reloaded only when the database reports the delete
             // succeeded; otherwise the grid stays as it was.
@@ -224,7 +224,7 @@ public class ImagesFormController extends BaseFormController {
     }
 
     /**
-     * Loads the stored image by cachedHash and passes it to a modal export window that blocks
+     * Loads the stored image by id and passes it to a modal export window that blocks
      * until closed.
      */
     public void onBtnExport(ActionEvent actionEvent) {
@@ -237,7 +237,7 @@ public class ImagesFormController extends BaseFormController {
                 PresetDatabase db;
 
                 db = ResourceManager.database;
-                image = db.loadImage(selectedImage.cachedHash);
+                image = db.loadImage(selectedImage.id);
 
                 Parent root;
                 FXMLLoader fxmlLoader;

@@ -33,7 +33,7 @@ public class PresetDatabaseTest {
 		
 		Coloring image = new Coloring(new FractalParams(-0.5, 0.25, 1.5, FractalParams.FormulaType.Z3, aIterations, 2000.0, 1000),
 				aPalette, Coloring.PaletteMethod.SIMPLE, 3, 40);
-		image.hashText = aName;
+		image.name = aName;
 		return image;
 	}
 	
@@ -65,9 +65,9 @@ public class PresetDatabaseTest {
 	public void savedImageLoadsBackWhole() {
 		
 		Coloring saved = db.saveImage(image("Spiral", 700, palette(200)), true);
-		Coloring loaded = db.loadImage(saved.cachedHash);
+		Coloring loaded = db.loadImage(saved.id);
 		
-		assertEquals("Spiral", loaded.getHashText());
+		assertEquals("Spiral", loaded.getName());
 		assertEquals(-0.5, loaded.fractal.x);
 		assertEquals(0.25, loaded.fractal.y);
 		assertEquals(1.5, loaded.fractal.radius);
@@ -91,7 +91,7 @@ public class PresetDatabaseTest {
 		assertEquals(3, count("Image"));
 		assertEquals(2, count("Palette"));
 		assertEquals(2, count("Fractal"));
-		assertEquals("Three", db.listImages("_id DESC").get(0).getHashText());
+		assertEquals("Three", db.listImages("_id DESC").get(0).getName());
 	}
 	
 	@Test
@@ -102,16 +102,16 @@ public class PresetDatabaseTest {
 		
 		edited.palette = palette(50);
 		edited.fractal.iterations = 900;
-		edited.hashText = "Renamed";
+		edited.name = "Renamed";
 		Coloring updated = db.updateImage(edited);
 		
-		assertEquals("Renamed", updated.getHashText());
+		assertEquals("Renamed", updated.getName());
 		assertEquals(900, updated.fractal.iterations);
 		assertEquals(palette(50).getHash(), updated.palette.getHash());
 		// palette(100) is gone, the fractal shared with Kept stays
 		assertEquals(2, count("Palette"));
 		assertEquals(2, count("Fractal"));
-		assertEquals(700, db.loadImage(kept.cachedHash).fractal.iterations);
+		assertEquals(700, db.loadImage(kept.id).fractal.iterations);
 	}
 	
 	@Test
@@ -128,10 +128,10 @@ public class PresetDatabaseTest {
 		assertEquals(2, count("Fractal"));
 		
 		assertTrue(db.deleteImage(alone));
-		assertNull(db.loadImage(alone.cachedHash));
+		assertNull(db.loadImage(alone.id));
 		assertEquals(1, count("Palette"));
 		assertEquals(6, count("PaletteColor"));
 		assertEquals(1, count("Fractal"));
-		assertNotEquals(null, db.loadImage(kept.cachedHash));
+		assertNotEquals(null, db.loadImage(kept.id));
 	}
 }

@@ -52,7 +52,7 @@ public class FormsTest extends FxTest {
 		
 		ResourceManager.database.saveImage(FractalEditFormTest.newZ2(100), true);
 		Coloring newest = FractalEditFormTest.newZ2(200);
-		newest.hashText = "New";
+		newest.name = "New";
 		ResourceManager.database.saveImage(newest, true);
 		onFx(() -> {
 			Stage stage = new Stage();
@@ -60,7 +60,7 @@ public class FormsTest extends FxTest {
 			controller.setStage(stage);
 			FractalImageGridView grid = (FractalImageGridView) controller.flvPane.getChildren().get(0);
 			ObservableList<Coloring> items = grid.getItems();
-			assertEquals("New", items.get(0).getHashText());
+			assertEquals("New", items.get(0).getName());
 			assertTrue(controller.btnLoad.isDisable() && controller.btnDelete.isDisable() && controller.btnExport.isDisable());
 			
 			grid.setSelectedImage(items.get(1));

@@ -207,7 +207,7 @@ public class FractalEditFormTest extends FxTest {
 	public void saveUpdatesTheLoadedFractalsRow() throws Exception {
 		
 		Coloring stored = ResourceManager.database.saveImage(newZ2(256), true);
-		FractalEditFormController editor = openEditor(ResourceManager.database.loadImage(stored.cachedHash), true);
+		FractalEditFormController editor = openEditor(ResourceManager.database.loadImage(stored.id), true);
 		onFx(() -> {
 			editor.tfIterations.setText("700");
 			editor.tfImageName.setText("Edited");
@@ -219,9 +219,9 @@ public class FractalEditFormTest extends FxTest {
 			Thread.sleep(50);
 		}
 		
-		Coloring updated = ResourceManager.database.loadImage(stored.cachedHash);
+		Coloring updated = ResourceManager.database.loadImage(stored.id);
 		assertEquals(700, updated.fractal.iterations.intValue());
-		assertEquals("Edited", updated.getHashText());
+		assertEquals("Edited", updated.getName());
 		assertEquals(1, ResourceManager.database.listImages("_id").size());
 	}
 }

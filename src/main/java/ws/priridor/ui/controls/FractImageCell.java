@@ -17,7 +17,7 @@ import javafx.scene.layout.VBox;
 import org.controlsfx.control.GridCell;
 
 /**
- * Grid cell showing a cached thumbnail and the item's hashText. Clicking it makes it the grid's
+ * Grid cell showing a cached thumbnail and the item's name. Clicking it makes it the grid's
  * selected cell.
  */
 class FractImageCell extends GridCell<Coloring> {
@@ -55,12 +55,12 @@ class FractImageCell extends GridCell<Coloring> {
         super.updateItem(item, empty);
 
         if (item != null) {
-            // Path is <user dir>/cache/thumbnails/<cachedHash>.png, e.g. hash 42 gives 42.png and
+            // Path is <user dir>/cache/thumbnails/<id>.png, e.g. id 42 gives 42.png and
             // -42 gives -42.png.
             File thumbnailFile = new File(Settings.getUserDir().
                     resolve("cache").
                     resolve("thumbnails").
-                    resolve(Long.valueOf(item.cachedHash).toString() + ".png").toString());
+                    resolve(Long.valueOf(item.id).toString() + ".png").toString());
 
             VBox vbox = new VBox();
 
@@ -85,7 +85,7 @@ class FractImageCell extends GridCell<Coloring> {
             }
 
             Label lblName = new Label();
-            lblName.setText(item.hashText);
+            lblName.setText(item.name);
             lblName.setMaxWidth(gridView.getThumbnailWidth());
             vbox.getChildren().add(lblName);
 
@@ -93,7 +93,7 @@ class FractImageCell extends GridCell<Coloring> {
 
             // Cells are reused as the grid scrolls, so the highlight is reattached to whichever
             // cell now shows the selected item.
-            if (gridView.getSelectedImageId() == item.cachedHash) {
+            if (gridView.getSelectedImageId() == item.id) {
                 gridView.setSelectedCell(this);
             } else if (isSelected()) {
                 updateSelected(false);

@@ -81,7 +81,7 @@ public class FractalImageGridView extends GridView<Coloring> {
      */
     public long getSelectedImageId() {
         if (selectedImage != null) {
-            return selectedImage.cachedHash;
+            return selectedImage.id;
         } else {
             return 0;
         }
