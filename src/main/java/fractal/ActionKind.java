@@ -19,11 +19,8 @@ public class  ActionKind implements Runnable {
 	 * @param numberOfThreads must be &gt;=1.
 	 */
 	public final  void setThreadCount(int numberOfThreads) {
-		// matrix.scale is the number of worker threads computeMatrix starts. Set it before
-		// computing, and to at least 1, or the row split divides by zero.
-		IterationMatrix target = picture.matrix;
-		int n = numberOfThreads;
-		target.scale = n;
+		// Set it before computing, and to at least 1, or the row split divides by zero.
+		picture.matrix.threadCount = numberOfThreads;
 	}
 	
 	/**

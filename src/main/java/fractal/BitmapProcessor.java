@@ -55,13 +55,10 @@ public class BitmapProcessor {
     public final void computeMatrix() {
     	IterationMatrix m = matrix;
     	
-		// Computes only while hashDirty is false; it is set to true at the end, so a repeat call
+		// Computes only while computed is false; it is set to true at the end, so a repeat call
 		// just reports COMPUTING_MATRIX_DONE.
-		if (!m.hashDirty) {
-			double cReal;
-	    	double cImag;
-	    	double cRadius;
-	    	double cX1;
+		if (!m.computed) {
+			double cX1;
 	    	double cY1;
 	    	double cX2;
 	    	double cY2;
@@ -85,41 +82,36 @@ public class BitmapProcessor {
 				cY1 = m.fractal.y - m.fractal.radius;
 				cY2 = m.fractal.y + m.fractal.radius;
 			}
-			cReal = cX1;
-			cImag = cY1;
-			// cRadius holds the right edge cX2, not a radius; workers get the lower-left corner
-			// plus the right and top edges.
-			cRadius = cX2;
-	    	m.hashDirty = false;
+	    	m.computed = false;
 	    	if (m.progressListener != null)
 	    		m.progressListener.startStep(ProcessState.Step.COMPUTING_MATRIX,m.width*m.height);
-		    int t, lastWorker, normalWorker;
+		    int t, rowsPerThread, lastThreadRows;
 	
-			// lastWorker is the row count for every thread except the last, and the last gets the
-			// remainder: 10 rows on 3 threads gives 3, 3, 4. scale must be at least 1, or this
-			// divides by zero.
-			lastWorker = m.height / (m.scale);
-			normalWorker = m.height - lastWorker * (m.scale - 1);
-			MatrixWorker ws[] = new MatrixWorker[m.scale];
-			Thread tw[] = new Thread[m.scale];
+			// Every thread but the last gets rowsPerThread rows, and the last gets the remainder:
+			// 10 rows on 3 threads gives 3, 3, 4. threadCount must be at least 1, or this divides
+			// by zero.
+			rowsPerThread = m.height / (m.threadCount);
+			lastThreadRows = m.height - rowsPerThread * (m.threadCount - 1);
+			MatrixWorker ws[] = new MatrixWorker[m.threadCount];
+			Thread tw[] = new Thread[m.threadCount];
 			int lastIndex=0;
 	
 		    if (!m.progressListener.isCancelled())
-				for (t = 0; t < m.scale; t++) {
+				for (t = 0; t < m.threadCount; t++) {
 					int n;
 		
-					n = (t == m.scale - 1) ? normalWorker : lastWorker;
-					ws[t] = new MatrixWorker(m,lastIndex, n, cReal, cRadius, cImag, cY2);
+					n = (t == m.threadCount - 1) ? lastThreadRows : rowsPerThread;
+					ws[t] = new MatrixWorker(m,lastIndex, n, cX1, cX2, cY1, cY2);
 					lastIndex += n;
 				}
 			if (!m.progressListener.isCancelled()) {
-				for (t = 0; t < m.scale; t++) {
+				for (t = 0; t < m.threadCount; t++) {
 					tw[t] = new Thread(ws[t]);
 					tw[t].start();
 				}
 			}
 			if (!m.progressListener.isCancelled())
-				for (t = 0; t < m.scale; t++) {
+				for (t = 0; t < m.threadCount; t++) {
 					synchronized (ws[t]) {
 				    	 // Looping on isFinished() covers wakeups before the worker is done; an
 				    	 // interrupt is ignored and the wait resumes.
@@ -132,7 +124,7 @@ public class BitmapProcessor {
 				}
 		    if (!m.progressListener.isCancelled()) {
 			    int destinationPos = 0;
-				for (t = 0; t < m.scale; t++) {
+				for (t = 0; t < m.threadCount; t++) {
 					// Worker blocks are copied in thread order, so destinationPos counts rows and
 					// is multiplied by width to get the offset.
 					System.arraycopy(
@@ -149,7 +141,7 @@ public class BitmapProcessor {
 					destinationPos += ws[t].numberOfLines;
 				}
 		    }
-			m.hashDirty = true;
+			m.computed = true;
 			m.progressListener.update(ProcessState.Step.COMPUTING_MATRIX_DONE, 100, true);
 		} else {
 			progress.update(ProcessState.Step.COMPUTING_MATRIX_DONE, 100, true);
@@ -295,46 +287,44 @@ public class BitmapProcessor {
      * generation. Used by applyPalette() only.
      */
 	private short[] pick256Color(int value) {
-		BitmapProcessor i = this;
-		int probe2 = value;
 		short cc[] = new short[3];
 
 		
 		// A palette without stops paints every point in its base colour.
-		if (probe2 == -1 || i.image.palette.stops.isEmpty()) {
-			cc[0] = i.image.palette.baseColor.red;
-			cc[1] = i.image.palette.baseColor.green;
-			cc[2] = i.image.palette.baseColor.blue;
+		if (value == -1 || image.palette.stops.isEmpty()) {
+			cc[0] = image.palette.baseColor.red;
+			cc[1] = image.palette.baseColor.green;
+			cc[2] = image.palette.baseColor.blue;
 		}
 		else {
-			int minVal = i.image.minMatrixValue;
-			int maxVal = i.image.maxMatrixValue;
+			int minVal = image.minMatrixValue;
+			int maxVal = image.maxMatrixValue;
 			
 			// A positive smooth factor stretches the configured value range before the coefficient
 			// is computed.
-			if (i.image.fractal.smoothFactor > 0) {
-				minVal *= i.image.fractal.smoothFactor;
-				maxVal *= i.image.fractal.smoothFactor;
+			if (image.fractal.smoothFactor > 0) {
+				minVal *= image.fractal.smoothFactor;
+				maxVal *= image.fractal.smoothFactor;
 			}
 			
 			Double coeff;
 			// FULL_INTERPOLATION spreads the palette over the matrix's actual min..max; other
 			// methods use the image's configured range.
-			if (i.image.paletteMethod == Coloring.PaletteMethod.FULL_INTERPOLATION)
-				coeff = ((double) probe2 - i.matrix.minValue) / (i.matrix.maxValue - i.matrix.minValue);
+			if (image.paletteMethod == Coloring.PaletteMethod.FULL_INTERPOLATION)
+				coeff = ((double) value - matrix.minValue) / (matrix.maxValue - matrix.minValue);
 			else
-				coeff = ((double) probe2 - minVal) / (maxVal - minVal);
+				coeff = ((double) value - minVal) / (maxVal - minVal);
 	
 			// Transfer palette colors if <0,1> interval is exceeded
 			if (coeff < 0.0) {
             	// CIRCULAR wraps the coefficient into 0..1, so 2.3 becomes 0.3 and -0.3 becomes
             	// 0.7; other methods clamp it to 0 or 1.
-            	if (i.image.paletteMethod == Coloring.PaletteMethod.CIRCULAR)
+            	if (image.paletteMethod == Coloring.PaletteMethod.CIRCULAR)
             		coeff = 1.0 - (-coeff - (long) -coeff);
             	else
             		coeff = 0.0;
             } else if (coeff > 1.0) {
-            	if (i.image.paletteMethod == Coloring.PaletteMethod.CIRCULAR)
+            	if (image.paletteMethod == Coloring.PaletteMethod.CIRCULAR)
             		coeff = coeff - (long) (double) coeff;
             	else
             		coeff = 1.0;
@@ -342,8 +332,8 @@ public class BitmapProcessor {
 		
 			// These are the nearest palette stops at or below and at or above coeff; when one side
 			// is missing, the other is used alone.
-			Double color1key = i.image.palette.stops.floorKey(coeff);
-			Double color2key = i.image.palette.stops.ceilingKey(coeff);
+			Double color1key = image.palette.stops.floorKey(coeff);
+			Double color2key = image.palette.stops.ceilingKey(coeff);
 			
 			if (color2key == null)
 				color2key = color1key;
@@ -357,13 +347,13 @@ public class BitmapProcessor {
 			Double y = (range - (color2key - coeff)) / range;
 			
 			if (color1key == color2key) {
-				cc[0] = i.image.palette.stops.get(color1key).red;
-				cc[1] = i.image.palette.stops.get(color1key).green;
-				cc[2] = i.image.palette.stops.get(color1key).blue;
+				cc[0] = image.palette.stops.get(color1key).red;
+				cc[1] = image.palette.stops.get(color1key).green;
+				cc[2] = image.palette.stops.get(color1key).blue;
 			} else {
-				cc[0] = (short) Math.round(i.image.palette.stops.get(color1key).red * x + i.image.palette.stops.get(color2key).red * y);
-				cc[1] = (short) Math.round(i.image.palette.stops.get(color1key).green * x + i.image.palette.stops.get(color2key).green * y);
-				cc[2] = (short) Math.round(i.image.palette.stops.get(color1key).blue * x + i.image.palette.stops.get(color2key).blue * y);
+				cc[0] = (short) Math.round(image.palette.stops.get(color1key).red * x + image.palette.stops.get(color2key).red * y);
+				cc[1] = (short) Math.round(image.palette.stops.get(color1key).green * x + image.palette.stops.get(color2key).green * y);
+				cc[2] = (short) Math.round(image.palette.stops.get(color1key).blue * x + image.palette.stops.get(color2key).blue * y);
 			}
 			
 		}

@@ -20,24 +20,24 @@ public final class FractalParams {
     public static enum FormulaType {
 
         Z2(0), Z3(1), Z4(2);
-        public final int exponent;
+        public final int id;
 
         public static FormulaType[] copyValues() {
             return FormulaType.values().clone();
         }
 
-        private FormulaType(int _EXPONENT) {
-            this.exponent = _EXPONENT;
+        private FormulaType(int _ID) {
+            this.id = _ID;
         }
 
         /**
-         * Falls back to Z2 when no constant has the given exponent value, so an unknown value
-         * never yields null.
+         * Falls back to Z2 when no constant has the given id, so an unknown value never yields
+         * null.
          */
-        public static FormulaType fromExponent(int _EXPONENT) {
+        public static FormulaType fromId(int _ID) {
             FormulaType ret = Z2;
             for (FormulaType item : FormulaType.copyValues()) {
-                if (item.exponent == _EXPONENT) {
+                if (item.id == _ID) {
                     ret = item;
                     break;
                 }

@@ -10,14 +10,14 @@ public final class IterationMatrix {
 
     int width;
     int height;
-    int scale;
+    int threadCount;
     public int[] values;
     FractalParams fractal;
     ProcessState progressListener = null;
     public int minValue;
     public int maxValue;
     private String hashText = "";
-    boolean hashDirty = false;
+    boolean computed = false;
 
     /**
      * Конструктор матрицы итераций
@@ -35,8 +35,8 @@ public final class IterationMatrix {
         // -1 marks the minimum and maximum as not yet known.
         this.minValue = -1;
         this.maxValue = -1;
-        this.scale = 1;
-        hashDirty = false;
+        this.threadCount = 1;
+        computed = false;
     }
 
     /**
@@ -63,7 +63,7 @@ public final class IterationMatrix {
         String toHash = fractal.x.toString() + "/"
                 + fractal.y.toString() + "/"
                 + fractal.radius.toString() + "/"
-                + Integer.valueOf(fractal.formulaType.exponent).toString() + "/"
+                + Integer.valueOf(fractal.formulaType.id).toString() + "/"
                 + fractal.iterations.toString() + "/"
                 + fractal.bailoutRadius.toString() + "/"
                 + fractal.smoothFactor.toString() + "/"

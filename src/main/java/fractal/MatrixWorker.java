@@ -142,7 +142,7 @@ public final class MatrixWorker implements Runnable {
                     default:
                         break;
                 }
-                int result = (int) n;
+                int result = n;
                 results[idx] = result;
                 // Non-escaping points (-1) are left out of the minimum and maximum.
                 if (result != -1) {

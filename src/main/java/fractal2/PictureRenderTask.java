@@ -83,25 +83,20 @@ public final class PictureRenderTask extends ActionKind {
 		if (action == ActionKind.Action.GENERATE_PNG) {
 			picture.applyPalette();
 			FractalPicture fractalPicture = (FractalPicture) picture;
-			// Written to pngFile, which defaults to "fract.png" relative to the working directory.
-			String pngPath = pngFile.toString();
-			// make png ...
-			FractalPicture pic = fractalPicture;
 			boolean cancelled = false;
-			if (pic.progress != null) {
-				cancelled = pic.progress.isCancelled();
+			if (fractalPicture.progress != null) {
+				cancelled = fractalPicture.progress.isCancelled();
 			}
-			// export it
+			// Written to pngFile, which defaults to "fract.png" relative to the working directory.
 			if (cancelled == false) {
-				BufferedImage img = pic.toBufferedImage();
-				File pngFile = new File(pngPath);
+				BufferedImage img = fractalPicture.toBufferedImage();
 				try {
 					ImageIO.write(img, "png", pngFile);
 				} catch (IOException e) {
 					System.out.println("IOException");
 				}
 			}
-			pic.progress.update(ProcessState.Step.GENERATING_PNG_DONE, 100, true);
+			fractalPicture.progress.update(ProcessState.Step.GENERATING_PNG_DONE, 100, true);
 		}
 
 	}

@@ -207,9 +207,9 @@ public final class PresetDatabase {
 				f.x = rs.getDouble("x");
 				f.y = rs.getDouble("y");
 				f.radius = rs.getDouble("r");
-				// formula_type holds FormulaType.exponent, the same value saveFractal and
-				// findFractal write.
-				f.formulaType = FractalParams.FormulaType.fromExponent(rs.getInt("formula_type"));
+				// formula_type holds FormulaType.id, the same value saveFractal and findFractal
+				// write.
+				f.formulaType = FractalParams.FormulaType.fromId(rs.getInt("formula_type"));
 				f.iterations = rs.getInt("iterations");
 				f.bailoutRadius = rs.getDouble("bailout_radius");
 				f.smoothFactor = rs.getInt("smooth_factor");
@@ -251,7 +251,7 @@ public final class PresetDatabase {
 			pstmt.setDouble(1, aFractal.x);
 			pstmt.setDouble(2, aFractal.y);
 			pstmt.setDouble(3, aFractal.radius);
-			pstmt.setInt(4, aFractal.formulaType.exponent);
+			pstmt.setInt(4, aFractal.formulaType.id);
 			pstmt.setInt(5, aFractal.iterations);
 			pstmt.setDouble(6, aFractal.bailoutRadius);
 			pstmt.setInt(7, aFractal.smoothFactor);
@@ -264,7 +264,7 @@ public final class PresetDatabase {
 				f.x = rs.getDouble("x");
 				f.y = rs.getDouble("y");
 				f.radius = rs.getDouble("r");
-				f.formulaType = FractalParams.FormulaType.fromExponent(rs.getInt("formula_type"));
+				f.formulaType = FractalParams.FormulaType.fromId(rs.getInt("formula_type"));
 				f.iterations = rs.getInt("iterations");
 				f.bailoutRadius = rs.getDouble("bailout_radius");
 				f.smoothFactor = rs.getInt("smooth_factor");
@@ -305,7 +305,7 @@ public final class PresetDatabase {
 				pstmt.setDouble(2, aFractal.x);
 				pstmt.setDouble(3, aFractal.y);
 				pstmt.setDouble(4, aFractal.radius);
-				pstmt.setInt(5, aFractal.formulaType.exponent);
+				pstmt.setInt(5, aFractal.formulaType.id);
 				pstmt.setInt(6, aFractal.iterations);
 				pstmt.setDouble(7, aFractal.bailoutRadius);
 				pstmt.setInt(8, aFractal.smoothFactor);
