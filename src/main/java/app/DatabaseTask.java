@@ -19,22 +19,22 @@ public final class DatabaseTask extends Task<Void> {
 	 * Monitor for the progress counters. The getters read under it, so writers must lock it too.
 	 */
 	public final Integer lock = 0;
-	private Integer matrixProgress = null;
-	private Integer pngProgress = null;
+	private Integer imageCount = null;
+	private Integer importedCount = null;
 	public Runnable onSuccess;
 	public Runnable onCancel;
 	public Runnable onUpdate;
 	public boolean cancelRequested;
 	private Path dbPath;
 	
-	public final Integer getMatrixProgress() {
+	public final Integer getImageCount() {
 		synchronized(lock) {
-			return matrixProgress;
+			return imageCount;
 		}
 	}
-	public final Integer getPngProgress() {
+	public final Integer getImportedCount() {
 		synchronized(lock) {
-			return pngProgress;
+			return importedCount;
 		}
 	}
 	
@@ -45,8 +45,8 @@ public final class DatabaseTask extends Task<Void> {
 		
 		dbPath = aDbPath;
 		
-		matrixProgress = 0;
-		pngProgress = 0;
+		imageCount = 0;
+		importedCount = 0;
 	}
 	
 	/**
@@ -61,7 +61,7 @@ public final class DatabaseTask extends Task<Void> {
 		ArrayList<Coloring> images = sourceDb.listImages("_id");
 		
 		synchronized(lock) {
-			matrixProgress = images.size();
+			imageCount = images.size();
 		}
 		
 		boolean cancelled = false;
@@ -87,7 +87,7 @@ public final class DatabaseTask extends Task<Void> {
 			}
 			
 			synchronized(lock) {
-				pngProgress++;
+				importedCount++;
 			}
 			if (onUpdate != null) {
 				Platform.runLater(onUpdate);

@@ -187,8 +187,7 @@ public class HintTooltips {
      * Replaces any existing graphic with a label carrying the "icon" style class.
      */
     public static void setButtonIcon(Button aButton, String aIconUnicodeValue) {
-        Label label = null;
-        label = new Label(aIconUnicodeValue);
+        Label label = new Label(aIconUnicodeValue);
         label.getStyleClass().add("icon");
         aButton.setGraphic(label);
     }

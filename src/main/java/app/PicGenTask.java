@@ -79,7 +79,7 @@ public class PicGenTask extends Task<Void> {
 	public void setOnUpdate(Runnable aOnUpdate) { onUpdate = aOnUpdate; }
 	
 	private ProcessState resultState;
-	public ProcessState getStateF() {
+	public ProcessState getProcessState() {
 		return resultState;
 	}
 	

@@ -36,8 +36,6 @@ public class ResourceManager {
 		
 		if (bundle == null) {
 			
-			String systemLangCode = Locale.getDefault().getLanguage();
-			
 			String programLangCode;
 			
 			if (settings != null) {
@@ -73,8 +71,6 @@ public class ResourceManager {
 	public static ResourceBundle getHintsBundle() {
 		
 		if (hintsBundle == null) {
-			
-			String systemLangCode = Locale.getDefault().getLanguage();
 			
 			String programLangCode;
 			

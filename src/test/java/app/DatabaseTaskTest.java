@@ -50,8 +50,8 @@ public class DatabaseTaskTest extends FxTest {
 		for (Coloring image : images) {
 			assertTrue(Settings.getThumbnailPath(image.id).isFile());
 		}
-		assertEquals(2, (int) task.getMatrixProgress());
-		assertEquals(2, (int) task.getPngProgress());
+		assertEquals(2, (int) task.getImageCount());
+		assertEquals(2, (int) task.getImportedCount());
 		assertEquals(2, posted[0]);
 		assertEquals(1, posted[1]);
 	}

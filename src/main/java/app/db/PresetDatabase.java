@@ -175,7 +175,7 @@ public final class PresetDatabase {
 			ResultSet resultSet = statement.executeQuery("select _id, guid, name from image ORDER BY " + aSortOrderClause);
 			while (resultSet.next()) {
 				Coloring image = new Coloring();
-				image.id = (long)resultSet.getLong("_id");
+				image.id = resultSet.getLong("_id");
 				image.name = resultSet.getString("name");
 				
 				results.add(image);
@@ -202,7 +202,7 @@ public final class PresetDatabase {
 			while (rs.next()) {
 				
 				f = new FractalParams();
-				f.id = (long)rs.getLong("_id");
+				f.id = rs.getLong("_id");
 				f.guid = rs.getString("guid");
 				f.x = rs.getDouble("x");
 				f.y = rs.getDouble("y");
@@ -259,7 +259,7 @@ public final class PresetDatabase {
 			if (rs.next()) {
 				
 				f = new FractalParams();
-				f.id = (long)rs.getLong("_id");
+				f.id = rs.getLong("_id");
 				f.guid = rs.getString("guid");
 				f.x = rs.getDouble("x");
 				f.y = rs.getDouble("y");
@@ -317,7 +317,7 @@ public final class PresetDatabase {
 				
 				ResultSet rs = pstmt.getGeneratedKeys();
 				if (rs.next()){
-					f.id = (long)rs.getLong(1);
+					f.id = rs.getLong(1);
 				} else {
 					throw new SQLException("Could not get fractal ID.");
 				}
@@ -353,7 +353,7 @@ public final class PresetDatabase {
 			ResultSet rs = pstmt.executeQuery();
 			if (rs.next()){
 				// just take the first one we find
-				p = this.loadPalette((long)rs.getLong("_id"));
+				p = this.loadPalette(rs.getLong("_id"));
 			}
 			pstmt.close();
 		} catch (SQLException e){
@@ -388,7 +388,7 @@ public final class PresetDatabase {
 			if (rs.next()){
 				// just take the first one we find
 				c = new Color2();
-				c.id = (long)rs.getLong("_id");
+				c.id = rs.getLong("_id");
 				c.red = rs.getShort("red");
 				c.green = rs.getShort("green");
 				c.blue = rs.getShort("blue");
@@ -439,7 +439,7 @@ public final class PresetDatabase {
 				
 				ResultSet rs = pstmt.getGeneratedKeys();
 				if (rs.next()){
-					c.id = (long)rs.getLong(1);
+					c.id = rs.getLong(1);
 				} else {
 					throw new SQLException("Could not get color ID.");
 				}
@@ -525,7 +525,7 @@ public final class PresetDatabase {
 				Long paletteId = 0L;
 				ResultSet rs = pstmt.getGeneratedKeys();
 				if (rs.next()){
-					paletteId = (long)rs.getLong(1);
+					paletteId = rs.getLong(1);
 				} else {
 					throw new SQLException("Could not get palette ID.");
 				}
@@ -661,7 +661,7 @@ public final class PresetDatabase {
 			while (rs.next()) {
 				
 				i = new Coloring();
-				i.id = (long)rs.getLong("_id");
+				i.id = rs.getLong("_id");
 				i.guid = rs.getString("guid");
 				i.name = rs.getString("name");
 				i.paletteMethod = Coloring.PaletteMethod.fromId(rs.getInt("palette_method"));
@@ -670,8 +670,8 @@ public final class PresetDatabase {
 				i.dt = rs.getString("dt");
 				i.appGuid = rs.getString("app_guid");
 				
-				i.fractal = this.loadFractal((long)rs.getLong("fractal_id"));
-				i.palette = this.loadPalette((long)rs.getLong("palette_id"));
+				i.fractal = this.loadFractal(rs.getLong("fractal_id"));
+				i.palette = this.loadPalette(rs.getLong("palette_id"));
 			}
 			pstmt.close();
 		} catch (SQLException e){
@@ -723,7 +723,7 @@ public final class PresetDatabase {
 				Long imageId = 0L;
 				ResultSet rs = pstmt.getGeneratedKeys();
 				if (rs.next()){
-					imageId = (long)rs.getLong(1);
+					imageId = rs.getLong(1);
 				} else {
 					throw new SQLException("Could not get image ID.");
 				}
@@ -820,8 +820,8 @@ public final class PresetDatabase {
 			pstmt.setLong(1, aImage.id);
 			ResultSet rs = pstmt.executeQuery();
 			if (rs.next()){
-				oldFractalId = (long)rs.getLong("fractal_id");
-				oldPaletteId = (long)rs.getLong("palette_id");
+				oldFractalId = rs.getLong("fractal_id");
+				oldPaletteId = rs.getLong("palette_id");
 				
 				pstmt.close();
 			} else {
@@ -910,8 +910,8 @@ public final class PresetDatabase {
 			pstmt.setLong(1, aImage.id);
 			ResultSet rs = pstmt.executeQuery();
 			if (rs.next()){
-				oldFractalId = (long)rs.getLong("fractal_id");
-				oldPaletteId = (long)rs.getLong("palette_id");
+				oldFractalId = rs.getLong("fractal_id");
+				oldPaletteId = rs.getLong("palette_id");
 				
 				pstmt.close();
 			} else {

@@ -226,10 +226,10 @@ public class ExportFormController extends BaseFormController {
         pictureGeneratingTask.setOnUpdate(new Runnable() {
             @Override
             public void run() {
-                final ProcessState state = pictureGeneratingTask.getStateF();
+                final ProcessState state = pictureGeneratingTask.getProcessState();
                 // Percent 0 to 100 maps to progress 0 to 1. The label rounds to one decimal, so
                 // 42.37 shows "42.4%".
-                final float progress = (float) (state.percent / 100f);
+                final float progress = state.percent / 100f;
 
                 // Once done, the labels keep their last values.
                 if (!state.isDone()) {

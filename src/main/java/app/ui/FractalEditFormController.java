@@ -414,7 +414,7 @@ public class FractalEditFormController extends BaseFormController {
     private void openManual() {
         try {
             FXMLLoader fxmlFormLoader = new FXMLLoader(getClass().getResource("WebViewForm.fxml"), ResourceManager.getBundle());
-            Parent root = (Parent) fxmlFormLoader.load();
+            Parent root = fxmlFormLoader.load();
             WebViewFormController fxmlFormController = fxmlFormLoader.getController();
             Scene scene = new Scene(root);
             
@@ -475,18 +475,14 @@ public class FractalEditFormController extends BaseFormController {
      * 724.08, which becomes 724.
      */
     private Integer getIterationsFromLogScale(Double aPower) {
-        double a = 2;
-        double powerIterations = Math.pow(a, aPower);
-        int iPowerIterations = (int) Math.round(powerIterations);
-        return iPowerIterations;
+        return (int) Math.round(Math.pow(2, aPower));
     }
     
     /**
      * log2 of the count. 1024 gives 10.0, and the bounds 3 and 32000 give about 1.58 and 14.97.
      */
     private Double getPowerFromIterations(Integer aIterations) {
-        double a = 2;
-        return Math.log(aIterations) / Math.log(a);
+        return Math.log(aIterations) / Math.log(2);
     }
 
     /**
@@ -784,7 +780,7 @@ public class FractalEditFormController extends BaseFormController {
         pictureGeneratingTask.setOnUpdate(new Runnable() {
             @Override
             public void run() {
-                ProcessState pictureGeneratingState = pictureGeneratingTask.getStateF();
+                ProcessState pictureGeneratingState = pictureGeneratingTask.getProcessState();
                 // Percent runs from 0 to 100, and the bar needs 0 to 1. The label rounds to one
                 // decimal, e.g. 37.46 shows as 37.5%.
                 float fProgress = pictureGeneratingState.percent / 100;
@@ -1030,7 +1026,7 @@ public class FractalEditFormController extends BaseFormController {
         pictureGeneratingTask.setOnUpdate(new Runnable() {
             @Override
             public void run() {
-                ProcessState pictureGeneratingState = pictureGeneratingTask.getStateF();
+                ProcessState pictureGeneratingState = pictureGeneratingTask.getProcessState();
                 float fProgress = pictureGeneratingState.percent / 100;
                 if (!pictureGeneratingState.isDone()) {
                     lblStep.setText(ResourceManager.getStepText(pictureGeneratingState.step));
@@ -1146,7 +1142,7 @@ public class FractalEditFormController extends BaseFormController {
             Coloring image = getImageFromFractalParameters(fractalParameters);
             
             FXMLLoader fxmlFormLoader = new FXMLLoader(getClass().getResource("ExportForm.fxml"), ResourceManager.getBundle());
-            Parent root = (Parent) fxmlFormLoader.load();
+            Parent root = fxmlFormLoader.load();
             ExportFormController fxmlFormController = fxmlFormLoader.getController();
             fxmlFormController.setImage(image);
             Scene scene = new Scene(root);
@@ -1184,12 +1180,12 @@ public class FractalEditFormController extends BaseFormController {
         Runnable onUpdate = new Runnable() {
             @Override
             public void run() {
-                int matrixProgress = task.getMatrixProgress();
-                int pngProgress = task.getPngProgress();
-                // Progress is finished PNGs over matrices, and 0 while the total is 0. Example: 3
-                // of 12 gives 0.25 and "Importing 4 of 12...".
-                float progress = matrixProgress > 0 ? (float) pngProgress / (float) matrixProgress : 0;
-                lblStep.setText("Importing " + (pngProgress + 1) + " of " + matrixProgress + "...");
+                int imageCount = task.getImageCount();
+                int importedCount = task.getImportedCount();
+                // Progress is imported images over all images, and 0 while the total is 0. Example:
+                // 3 of 12 gives 0.25 and "Importing 4 of 12...".
+                float progress = imageCount > 0 ? (float) importedCount / (float) imageCount : 0;
+                lblStep.setText("Importing " + (importedCount + 1) + " of " + imageCount + "...");
                 pbProgress.setProgress(progress);
             }
         };
@@ -1297,8 +1293,6 @@ public class FractalEditFormController extends BaseFormController {
         Scene s = mainFieldWrapper.getScene();
         if (s != null) {
             Stage stage = (Stage) s.getWindow();
-            FractalParameters params = operationHistory.peek().getParameters();
-            String styleSuffix = (params.label.length() > 0) ? (". " + params.label) : "";
             if (getIsSaved()) {
                 stage.setTitle("Fractalomania");
             } else {

@@ -45,15 +45,8 @@ public class ImagesFormController extends BaseFormController {
 
     @FXML
     protected void initialize() {
-        final ObservableList<String> strings;
-
         setSettingsKey("myFractals");
         setButtonIcons();
-
-        strings = FXCollections.observableArrayList();
-        strings.add("One");
-        strings.add("Two");
-        strings.add("Three");
 
         imgsGrid = new FractalImageGridView();
         imgsGrid.setThumbnailWidth(200);
@@ -98,7 +91,7 @@ public class ImagesFormController extends BaseFormController {
         items.addAll(arr);
 
         // Replaces the whole item list, so button state is re-checked right after.
-        imgsGrid.setItems2(items);
+        imgsGrid.replaceItems(items);
 
         checkControls();
     }

@@ -52,7 +52,7 @@ public class SettingsFormController extends BaseFormController {
         String[] themeResNames = SettingsStore.THEME_NAMES;
         // Themes are shown by names from the resource bundle; list position matches the index into
         // THEME_FILES.
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < themeResNames.length; i++) {
             String themeNameResName = themeResNames[i];
             themeNames.add(ResourceManager.getBundle().getString(themeNameResName));
         }
@@ -66,7 +66,7 @@ public class SettingsFormController extends BaseFormController {
             // If no code matches, nothing is selected and saveSettings falls back to index 0.
             int langCodeIdx = 0;
             String[] languages = SettingsStore.LANGUAGES;
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < languages.length; i++) {
                 String lc = languages[i];
                 if (langCode.equals(lc)) {
                     chbLanguages.getSelectionModel().select(langCodeIdx);
@@ -78,7 +78,7 @@ public class SettingsFormController extends BaseFormController {
             String themeFileName = ResourceManager.settings.getThemeFile();
             int themeIdx = 0;
             String[] themeFiles = SettingsStore.THEME_FILES;
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < themeFiles.length; i++) {
                 String tf = themeFiles[i];
                 if (themeFileName.equals(tf)) {
                     chbThemes.getSelectionModel().select(themeIdx);
@@ -110,8 +110,8 @@ public class SettingsFormController extends BaseFormController {
         String themeFile;
 
         themeIdx = chbThemes.getSelectionModel().getSelectedIndex();
-        // No selection (-1) or any index above 1 falls back to the first theme.
-        if (themeIdx < 0 || themeIdx > 1) {
+        // No selection (-1) or an index past the last theme falls back to the first theme.
+        if (themeIdx < 0 || themeIdx >= SettingsStore.THEME_FILES.length) {
             themeIdx = 0;
         }
         themeFile = SettingsStore.THEME_FILES[themeIdx];
@@ -124,8 +124,8 @@ public class SettingsFormController extends BaseFormController {
             String langCode;
 
             int langCodeIdx = chbLanguages.getSelectionModel().getSelectedIndex();
-            // No selection or an index above 1 falls back to the first language.
-            if (langCodeIdx < 0 || langCodeIdx > 1) {
+            // No selection or an index past the last language falls back to the first language.
+            if (langCodeIdx < 0 || langCodeIdx >= SettingsStore.LANGUAGES.length) {
                 langCodeIdx = 0;
             }
             langCode = SettingsStore.LANGUAGES[langCodeIdx];

@@ -109,7 +109,7 @@ public class FractalImageGridView extends GridView<Coloring> {
         setSelectedImage(selectedCell.getItem());
     }
 
-    public void setItems2(ObservableList<Coloring> value) {
+    public void replaceItems(ObservableList<Coloring> value) {
         imageCellMap.clear();
         setItems(value);
     }
