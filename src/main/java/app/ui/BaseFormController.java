@@ -87,7 +87,7 @@ public class BaseFormController {
         if (settingsKey != null) {
             WindowPosition windowPosition = getWindowPosition();
             if (windowPosition != null) {
-                ResourceManager.settings.setWindowPosition(settingsKey, getWindowPosition());
+                ResourceManager.settings.setWindowPosition(settingsKey, windowPosition);
             }
         }
     }

@@ -601,7 +601,7 @@ public class FractalEditFormController extends BaseFormController {
             }
         });
 
-        Image ico = new Image(Main.class.getResourceAsStream("resources/images/icon2.png"));;
+        Image ico = new Image(Main.class.getResourceAsStream("resources/images/icon2.png"));
         stage.getIcons().add(ico);
         
         checkHistoryControls();
@@ -1314,8 +1314,7 @@ public class FractalEditFormController extends BaseFormController {
         if (toRecordHistory) {
             HintTooltips hti = null;
             boolean isEqual = false;
-            FractalParameters params = null;
-            params = getFractalParametersFromGui();
+            FractalParameters params = getFractalParametersFromGui();
             HintTooltips hti0 = operationHistory.peek();
             if ((params != null) && (hti0 != null)) {
                 FractalParameters params0 = hti0.getParameters();

@@ -315,7 +315,7 @@ public class PaletteEditor {
 				ColorsSliderThumb thumb;
 				if ((thumb = me.colorsSlider.getSelectedThumb()) != null) {
 					// set color to the color editor
-					Color cpColor = (Color) me.colorPicker.getValue();
+					Color cpColor = me.colorPicker.getValue();
 					// Picker channels from 0.0 to 1.0 are scaled to 0 to 255 and truncated. For
 					// example, 0.5 gives 127.
 					Color2 col = new Color2((short) (cpColor.getRed() * 255), (short) (cpColor.getGreen() * 255),
@@ -547,7 +547,7 @@ public class PaletteEditor {
 	public Palette getPalette() {
 		// Copies the zero picker's color into baseColor, then returns the editor's own palette
 		// object, not a copy.
-		Color cpColor = (Color) zeroColorPicker.getValue();
+		Color cpColor = zeroColorPicker.getValue();
 		Color2 col = new Color2((short) (cpColor.getRed() * 255), (short) (cpColor.getGreen() * 255),
 				(short) (cpColor.getBlue() * 255));
 		palette.baseColor = col;
